@@ -1,0 +1,5 @@
+package com.belritro.dyh;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
