@@ -51,7 +51,7 @@ public class AboutActivity extends Activity {
 				int w = AboutActivity.this.getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout ll = (LinearLayout) window_short.findViewById(R.id.linearLayout);
 				int llw = ll.getMeasuredWidth();
-				mPopupWindow.showAtLocation(AboutActivity.this.findViewById(R.id.mall_setting), Gravity.TOP, (w-llw)/2, frame.top + unzoomHeight);
+				mPopupWindow.showAtLocation((View) AboutActivity.this.findViewById(R.id.mall_setting), Gravity.TOP, (w-llw)/2, frame.top + unzoomHeight);
 				
 				LinearLayout menu1 = (LinearLayout) window_short.findViewById(R.id.menu1);
 				menu1.setOnClickListener(new OnClickListener() {

@@ -97,7 +97,7 @@ public class AddBank2Activity extends Activity implements OnClickListener{
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String name = sp.getString("name", "");
 		HttpUtils httpUtils = new HttpUtils();
-		String url1 = "http://app.mall.example/"+"/api/account/memberBank/add?AddressCode="+cityCode+"&MemLoginID="+name+"&BankName="+
+		String url1 = HttpConn.RootWeb+"/api/account/memberBank/add?AddressCode="+cityCode+"&MemLoginID="+name+"&BankName="+
 				BankName+"&RealName="+RealName+"&BankCardID="+BankCardID+"&Address="+ecity;
 		pBar = new Dialog(this, R.style.dialog);
 		pBar.setContentView(R.layout.progress);

@@ -110,7 +110,7 @@ public class AddBankActivity extends Activity {
 				jsonArray = (JSONArray) msg.obj;
 				if(jsonArray.length()==0){
 					TextView tv = (TextView) AddBankActivity.this.findViewById(R.id.nocontent);
-					tv.setVisibility(View.INVISIBLE);
+					tv.setVisibility(View.VISIBLE);
 				}else{
 					lv = (ListView) AddBankActivity.this.findViewById(R.id.lv);
 					MyAdapter adapter = new MyAdapter();

@@ -105,7 +105,7 @@ public class BindingEmail extends Activity {
 				int w = BindingEmail.this.getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout ll = (LinearLayout) window_short.findViewById(R.id.linearLayout);
 				int llw = ll.getMeasuredWidth();
-				mPopupWindow.showAtLocation(BindingEmail.this.findViewById(R.id.mall_setting), Gravity.TOP, (w-llw)/2, frame.top + unzoomHeight);
+				mPopupWindow.showAtLocation((View) BindingEmail.this.findViewById(R.id.mall_setting), Gravity.TOP, (w-llw)/2, frame.top + unzoomHeight);
 				
 				LinearLayout menu1 = (LinearLayout) window_short.findViewById(R.id.menu1);
 				menu1.setOnClickListener(new OnClickListener() {

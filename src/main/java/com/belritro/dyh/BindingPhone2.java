@@ -136,7 +136,7 @@ public class BindingPhone2 extends Activity {
 				// Centres the popup horizontally. For example, a 1080px screen and a 400px popup
 				// give x = 340.
 				int x = (screenWidth - popWidth) / 2;
-				pop.showAtLocation(BindingPhone2.this.findViewById(R.id.mall_setting), Gravity.TOP, x, statusBarHeight + frame.top);
+				pop.showAtLocation((View) BindingPhone2.this.findViewById(R.id.mall_setting), Gravity.TOP, x, statusBarHeight + frame.top);
 
 				((LinearLayout) background.findViewById(R.id.menu1)).setOnClickListener(new View.OnClickListener() {
 					@Override

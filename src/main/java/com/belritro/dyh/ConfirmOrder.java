@@ -259,7 +259,7 @@ public class ConfirmOrder extends Activity {
 							.getWidth();
 					int start = ((LinearLayout) popupWindow_view
 							.findViewById(R.id.linearLayout)).getMeasuredWidth();
-					popupWindow.showAtLocation(ConfirmOrder.this
+					popupWindow.showAtLocation((View) ConfirmOrder.this
 							.findViewById(R.id.confirm_order), Gravity.TOP,
 							(end - start) / 2, frame.top + b1);
 
@@ -670,7 +670,7 @@ public class ConfirmOrder extends Activity {
 	 @Override
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 
-		 if(resultCode==0){
+		 if(resultCode==0 && data!=null){
 			 
 			 amout = Double.parseDouble(getIntent().getStringExtra("price"))* Double.parseDouble(getIntent().getStringExtra("num")); 
 			 

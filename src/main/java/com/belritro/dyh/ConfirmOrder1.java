@@ -198,7 +198,7 @@ public class ConfirmOrder1 extends Activity{
 				// show the menu centred horizontally, just below the title bar
 		   		int yPos = (int) (50 * getResources().getDisplayMetrics().density - 5);
 		   		final int xPos = (getWindowManager().getDefaultDisplay().getWidth() - ((LinearLayout) mPopView.findViewById(R.id.linearLayout)).getMeasuredWidth()) / 2;
-		   		mPopWin.showAtLocation(findViewById(R.id.confirm_order), Gravity.TOP, xPos, frame.top + yPos);
+		   		mPopWin.showAtLocation((View) findViewById(R.id.confirm_order), Gravity.TOP, xPos, frame.top + yPos);
 		   		((LinearLayout) mPopView.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
 		   			@Override
 		   			public void onClick(View v) {

@@ -102,7 +102,7 @@ public class CouponDetailActivity extends Activity {
 				.getDefaultSharedPreferences(getApplicationContext());
 		String username = sp.getString("name", "");
 
-		String url = "http://app.mall.example/" + "/api/GetCoinModifyLog/"
+		String url = HttpConn.RootWeb + "/api/GetCoinModifyLog/"
 				+ username + "?pageIndex=" + page
 				+ "&pageCount=5&Type=1&OperateType=-1";// 服务器地址
 		pBar = new Dialog(this, R.style.dialog);

@@ -102,7 +102,7 @@ public class DepositApplyActivity extends Activity{
 	private void getWithdrawalList(){
 		final String name=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name","");
 		HttpUtils httpUtils=new HttpUtils();
-		String url="http://app.mall.example/"+"/api/GetCoinModifyLog/"+name+"?pageIndex="+page+"&pageCount="+COUNT+"&Type=0&OperateType=3";
+		String url=HttpConn.RootWeb+"/api/GetCoinModifyLog/"+name+"?pageIndex="+page+"&pageCount="+COUNT+"&Type=0&OperateType=3";
 		pBar=new Dialog(this,R.style.dialog);
 		pBar.setContentView(R.layout.progress);
 		pBar.show();

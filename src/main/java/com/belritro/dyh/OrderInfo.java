@@ -274,7 +274,7 @@ public class OrderInfo extends Activity {
 				LinearLayout linearLayout = (LinearLayout) view
 						.findViewById(R.id.linearLayout);
 				int windowWidth = linearLayout.getMeasuredWidth();
-				window.showAtLocation(findViewById(R.id.order_info),
+				window.showAtLocation((View) findViewById(R.id.order_info),
 						Gravity.TOP, (width - windowWidth) / 2, frame.top + dp);
 
 				/**
@@ -726,7 +726,7 @@ public class OrderInfo extends Activity {
 						// 设置支持获取焦点，事件才会传递到窗口
 						window.setFocusable(true);
 						// 显示在界面上
-						window.showAtLocation(findViewById(R.id.order_info),
+						window.showAtLocation((View) findViewById(R.id.order_info),
 								Gravity.BOTTOM, 0, 0);
 
 						// 事件监听
@@ -804,7 +804,7 @@ public class OrderInfo extends Activity {
 		// 设置支持获取焦点，事件才会传递到窗口
 		window.setFocusable(true);
 		// 显示在界面上
-		window.showAtLocation(findViewById(R.id.order_info),
+		window.showAtLocation((View) findViewById(R.id.order_info),
 				Gravity.CENTER, 0, 0);
 
 		TextView cancel = (TextView) pop	.findViewById(R.id.cancel);

@@ -62,7 +62,7 @@ public class PayFinished extends Activity {
 						.findViewById(R.id.linearLayout);
 				int popupWidth = main.getMeasuredWidth();
 				// 设置popupWindow的显示位置，此处是在屏幕顶部且水平居中的位置
-				window.showAtLocation(findViewById(R.id.pay_finished),
+				window.showAtLocation((View) findViewById(R.id.pay_finished),
 						Gravity.TOP, (screenWidth - popupWidth) / 2,
 						statusBarHeight + frame.top);
 

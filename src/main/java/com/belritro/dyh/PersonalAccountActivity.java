@@ -320,7 +320,7 @@ public class PersonalAccountActivity extends Activity {
 				.getDefaultSharedPreferences(getApplicationContext());
 		String name = loginSettings.getString("name", "");
 		String OrderNumber = getOrderNumber();
-		String url = "http://app.mall.example//api/account/ApplyPayCoin/add/?BankNum=" + toUTF8(BankCardID)
+		String url = HttpConn.RootWeb+"/api/account/ApplyPayCoin/add/?BankNum=" + toUTF8(BankCardID)
 				+ "&Memlogin=" + toUTF8(name) + "&Money=" + toUTF8(Money)
 				+ "&UserRemark=&OrderNumber=" + toUTF8(OrderNumber) + "&Gold=" + toUTF8(Money)
 				+ "&BankName=" + toUTF8(BankName) + "&BankUserName=" + toUTF8(RealName);

@@ -147,7 +147,7 @@ public class SystemMessage extends Activity{
 				int x = getWindowManager().getDefaultDisplay().getWidth();				
 				LinearLayout layout = (LinearLayout) popUpView.findViewById(R.id.linearLayout);
 				int width = layout.getMeasuredWidth();					
-				popWindow.showAtLocation(findViewById(R.id.my_msg), Gravity.TOP, (x-width)/2, parentRect.top+titleBarHeight);
+				popWindow.showAtLocation((View) findViewById(R.id.my_msg), Gravity.TOP, (x-width)/2, parentRect.top+titleBarHeight);
 				LinearLayout menu1 = (LinearLayout) popUpView.findViewById(R.id.menu1);
 				menu1.setOnClickListener(new OnClickListener() {
 					

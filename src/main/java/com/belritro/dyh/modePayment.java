@@ -366,7 +366,7 @@ public class modePayment extends Activity{
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.setFocusable(true);
- 		window.showAtLocation(findViewById(R.id.modepayment), Gravity.CENTER, 0, 0);
+ 		window.showAtLocation((View) findViewById(R.id.modepayment), Gravity.CENTER, 0, 0);
  		TextView cancel = (TextView)viewpay.findViewById(R.id.cancel);
  		cancel.setOnClickListener(new View.OnClickListener() {
  			@Override
@@ -407,7 +407,7 @@ public class modePayment extends Activity{
 	
 	public void UpdatePayment(final int pay) { 
 			HttpUtils httpUtils = new HttpUtils();
-			String url = "http://app.shop.example/"+"/api/order/UpdatePayment/"+OrderNumber+"/"+payNameGuid+"/"+payName+"/"+namelogin;
+			String url = HttpConn.RootWeb+"/api/order/UpdatePayment/"+OrderNumber+"/"+payNameGuid+"/"+payName+"/"+namelogin;
 			httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>(){
 				
 				public void onFailure(HttpException exception, String message) {
