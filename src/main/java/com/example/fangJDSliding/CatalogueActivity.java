@@ -1,28 +1,9 @@
 package com.example.fangJDSliding;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.view.View;
-import android.view.View.OnClickListener;
-import android.widget.TextView;
-
-import com.belritro.dyh.R;
+import com.belritro.dyh.SimplePage;
 
 /**
  * 商品分类
  */
-public class CatalogueActivity extends Activity {
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.simple_page);
-		((TextView) findViewById(R.id.title)).setText("商品分类");
-		//返回
-		findViewById(R.id.back).setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-	}
+public class CatalogueActivity extends SimplePage {
 }
