@@ -11,7 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.allinpay.appayassistex.APPayActivity;
 import com.belritro.dyh.util.HttpConn;
 import com.belritro.dyh.util.ImplementDao;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import shopserver.ShopServer;
@@ -123,5 +126,18 @@ public class OrderInfoTest extends ShopTestBase {
 	private static boolean shown(ListView lv, int row) {
 		View v = lv.getAdapter().getView(row, null, lv);
 		return ((ImageView) v.findViewById(R.id.imageView1)).getDrawable() != null;
+	}
+
+	@Test
+	public void allinpayAnswersUnpaid() throws Exception {
+		OrderInfo a = order(UNPAID);
+		((TextView) a.findViewById(R.id.total)).setText("￥36.00");
+		a.pay1();
+		Intent pay = shadowOf(a).getNextStartedActivityForResult().intent;
+		next(a);
+		APPayActivity sdk = Robolectric.buildActivity(APPayActivity.class, pay).setup().get();
+		shadowOf(a).receiveResult(pay, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
+		assertEquals("支付失败！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("0", serverOrder(UNPAID).getString("OderStatus"));
 	}
 }
