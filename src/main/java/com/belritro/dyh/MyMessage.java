@@ -64,7 +64,15 @@ public class MyMessage extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					JSONObject item = list.getJSONObject(position);
+					final JSONObject item = list.getJSONObject(position);
+					// 标为已读，结果不用
+					new Thread() {
+						public void run() {
+							httpget.getArray("/api/membermessage/IsReadedForMember?Guid=" + item.optString("Guid"));
+						};
+					}.start();
+					item.put("IsRead", 1);
+					adapter.notifyDataSetChanged();
 					Intent i = new Intent(getApplicationContext(), MyMessageDetail.class);
 					i.putExtra("title", item.getString("Title"));
 					i.putExtra("content", item.getString("Content"));

@@ -16,7 +16,8 @@ import android.widget.Toast;
 
 import com.belritro.dyh.util.HttpConn;
 
-import org.json.JSONException;
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 /**
@@ -74,14 +75,14 @@ public class UserLogin extends Activity {
 				new Thread() {
 					public void run() {
 						Message msg = Message.obtain();
-						StringBuffer result = httpget.getArray("/api/login/?MemLoginID=" + loginName + "&Pwd=" + password);
 						try {
+							StringBuffer result = httpget.getArray("/api/login/?MemLoginID=" + URLEncoder.encode(loginName, "UTF-8") + "&Pwd=" + URLEncoder.encode(password, "UTF-8"));
 							JSONObject json = new JSONObject(result.toString());
 							if (json.getString("return").equals("200")) {
 								msg.obj = json.optString("PayPW", "");
 								msg.what = 1;
 							}
-						} catch (JSONException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						handler.sendMessage(msg);

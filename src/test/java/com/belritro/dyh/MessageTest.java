@@ -113,6 +113,10 @@ public class MessageTest extends ShopTestBase {
 		ListView lv = list(m, 2);
 		assertEquals("订单已发货", text(row(lv, 0), R.id.Title));
 		assertEquals(View.VISIBLE, row(lv, 0).findViewById(R.id.circle).getVisibility());
+		lv.performItemClick(row(lv, 0), 0, 0);
+		assertEquals(MyMessageDetail.class.getName(), next(m).getComponent().getClassName());
+		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.circle).getVisibility());
+		await(() -> msg("msg-8").optInt("IsRead") == 1);
 		click(m, R.id.text2);
 		Intent i = next(m);
 		assertTrue(m.isFinishing());

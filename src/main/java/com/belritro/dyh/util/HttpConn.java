@@ -114,12 +114,12 @@ public class HttpConn {
 		return conn;
 	}
 
-	// 非 ASCII 字符、空格和地址中不允许的字符转成 UTF-8 的 %XX；%、&、=、?、/、: 等保持不变
+	// 非 ASCII 字符、空格、# 和地址中不允许的字符转成 UTF-8 的 %XX（调用处不用 # 片段）；%、&、=、?、/、: 等保持不变
 	private static String escape(String url) {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : url.getBytes(UTF8)) {
 			int c = b & 0xff;
-			if (c <= 0x20 || c >= 0x7f || "\"<>\\^`{|}".indexOf(c) >= 0) {
+			if (c <= 0x20 || c >= 0x7f || "\"#<>\\^`{|}".indexOf(c) >= 0) {
 				sb.append(String.format("%%%02X", c));
 			} else {
 				sb.append((char) c);
