@@ -60,7 +60,9 @@ public class BindingTest extends ShopTestBase {
 		type(b, R.id.ed_code, server.lastCode());
 		click(b, R.id.confirm);
 		awaitToast("邮箱绑定成功");
-		awaitStarted(b, SafeManager.class);
+		SafeManager m = open(SafeManager.class, awaitStarted(b, SafeManager.class));
+		click(m, R.id.binding_email);
+		awaitStarted(m, BindingEmail.class);
 	}
 
 	@Test
