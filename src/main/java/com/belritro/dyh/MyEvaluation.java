@@ -1,10 +1,6 @@
 package com.belritro.dyh;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -13,8 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belritro.dyh.util.HttpConn;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,9 +16,8 @@ import org.json.JSONObject;
 /**
  * 我要评价
  */
-public class MyEvaluation extends Activity {
+public class MyEvaluation extends OrderRequest {
 
-	private HttpConn httpget = new HttpConn();
 	private EditText comment;
 	private String OrderID = "";
 
@@ -32,7 +25,6 @@ public class MyEvaluation extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.my_evaluation);
-		final String name = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", "");
 		try {
 			OrderID = new JSONObject(getIntent().getStringExtra("object")).getString("Guid");
 			JSONArray array = new JSONArray(getIntent().getStringExtra("array"));
@@ -58,33 +50,20 @@ public class MyEvaluation extends Activity {
 					Toast.makeText(getApplicationContext(), "请填写评价", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				new Thread() {
-					public void run() {
-						StringBuffer result = httpget.getArray("/api/order/Comment/?OrderID=" + OrderID + "&Content=" + content + "&MemLoginID=" + name);
-						Message msg = Message.obtain();
-						try {
-							msg.obj = new JSONObject(result.toString()).getString("return");
-						} catch (JSONException e) {
-							e.printStackTrace();
-							msg.obj = "";
-						}
-						handler.sendMessage(msg);
-					};
-				}.start();
+				send("/api/order/Comment/?OrderID=" + OrderID + "&Content=" + content + "&MemLoginID=" + name());
 			}
 		});
 	}
 
-	Handler handler = new Handler() {
-		public void handleMessage(Message msg) {
-			if (msg.obj.equals("200")) {
-				Toast.makeText(getApplicationContext(), "评价成功", Toast.LENGTH_SHORT).show();
-				setResult(1);
-				finish();
-			} else {
-				Toast.makeText(getApplicationContext(), "评价失败", Toast.LENGTH_SHORT).show();
-			}
-			super.handleMessage(msg);
-		}
-	};
+	@Override
+	protected void done() {
+		Toast.makeText(getApplicationContext(), "评价成功", Toast.LENGTH_SHORT).show();
+		setResult(1);
+		finish();
+	}
+
+	@Override
+	protected String failText() {
+		return "评价失败";
+	}
 }
