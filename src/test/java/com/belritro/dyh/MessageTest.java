@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,14 +36,6 @@ public class MessageTest extends ShopTestBase {
 
 	private static View row(ListView lv, int i) {
 		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	/** Scrolls to the last row and lets the list report that scrolling stopped there. */
-	private static void scrollToEnd(ListView lv) {
-		int last = lv.getCount() - 1;
-		lv.setSelection(last);
-		await(() -> lv.getLastVisiblePosition() == last);
-		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private JSONObject msg(String guid) {

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belritro.dyh.util.HttpConn;
@@ -77,6 +79,14 @@ public abstract class ShopTestBase {
 	protected static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Scrolls to the last row and lets the list report that scrolling stopped there. */
+	protected static void scrollToEnd(ListView lv) {
+		int last = lv.getCount() - 1;
+		lv.setSelection(last);
+		await(() -> lv.getLastVisiblePosition() == last);
+		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Waits for a toast with this text. */
