@@ -50,7 +50,7 @@ public class MyEvaluation extends OrderRequest {
 					Toast.makeText(getApplicationContext(), "请填写评价", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				send("/api/order/Comment/?OrderID=" + OrderID + "&Content=" + content + "&MemLoginID=" + name());
+				send("/api/order/Comment/?OrderID=" + OrderID + "&Content=" + PersonalAccountActivity.toUTF8(content) + "&MemLoginID=" + name());
 			}
 		});
 	}

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
@@ -35,18 +36,32 @@ public class OrderAll extends Activity {
 	private HttpConn httpget = new HttpConn();
 	private List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 	private Dialog pBar;
+	/** 下一次请求的页码，每页 5 条 */
+	private int page = 1;
+	/** 上一页满 5 条时为 true：滑到最后一行再加载下一页；请求发出时置为 false */
+	private boolean moreData = true;
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			pBar.dismiss();
 			TextView nocontent = (TextView) findViewById(R.id.nocontent);
 			ListView lv = (ListView) findViewById(R.id.listview);
-			list = (List<Map<String, String>>) msg.obj;
+			List<Map<String, String>> data = (List<Map<String, String>>) msg.obj;
+			// 第 1 页替换列表，之后的页接在后面
+			if (msg.arg1 == 1) {
+				list.clear();
+			}
+			list.addAll(data);
+			moreData = data.size() == 5;
 			if (list.size() == 0) {
 				nocontent.setVisibility(View.VISIBLE);
 			} else {
 				nocontent.setVisibility(View.GONE);
 			}
-			lv.setAdapter(new MyAdapter());
+			if (lv.getAdapter() == null) {
+				lv.setAdapter(new MyAdapter());
+			} else {
+				((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
+			}
 		}
 	};
 
@@ -69,10 +84,26 @@ public class OrderAll extends Activity {
 				startActivityForResult(i, 0);
 			}
 		});
+		((ListView) findViewById(R.id.listview)).setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && moreData
+						&& view.getLastVisiblePosition() == view.getCount() - 1) {
+					page++;
+					getData();
+				}
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			}
+		});
 		getData();
 	}
 
 	public void getData() {
+		final int index = page;
+		moreData = false;
 		pBar = new Dialog(this, R.style.dialog);
 		pBar.setContentView(R.layout.progress);
 		pBar.show();
@@ -80,7 +111,7 @@ public class OrderAll extends Activity {
 			@Override
 			public void run() {
 				String name = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", "");
-				StringBuffer result = httpget.getArray("/api/order/member/OrderList?pageIndex=1&pageCount=20&memLoginID="
+				StringBuffer result = httpget.getArray("/api/order/member/OrderList?pageIndex=" + index + "&pageCount=5&memLoginID="
 						+ name + "&t=" + getIntent().getStringExtra("type"));
 				List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 				try {
@@ -97,6 +128,7 @@ public class OrderAll extends Activity {
 				}
 				Message msg = Message.obtain();
 				msg.obj = data;
+				msg.arg1 = index;
 				handler.sendMessage(msg);
 			}
 		}.start();
@@ -130,6 +162,7 @@ public class OrderAll extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == 1) {
 			setResult(1);
+			page = 1;
 			getData();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

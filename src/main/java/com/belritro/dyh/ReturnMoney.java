@@ -52,7 +52,8 @@ public class ReturnMoney extends OrderRequest {
 					return;
 				}
 				send(getPath() + "?OrderID=" + OrderID + "&ShopID=" + ShopID
-						+ "&Money=" + moneyStr + "&Reason=" + reasonStr + "&MemLoginID=" + name());
+						+ "&Money=" + PersonalAccountActivity.toUTF8(moneyStr)
+						+ "&Reason=" + PersonalAccountActivity.toUTF8(reasonStr) + "&MemLoginID=" + name());
 			}
 		});
 	}

@@ -35,20 +35,27 @@ public class OrderAllTest extends ShopTestBase {
 	}
 
 	@Test
-	public void listsOrdersOfTypeAndReloadsAfterChange() throws Exception {
+	public void pagesUnpaidOrdersAndReloadsTheFirstPageAfterAChange() throws Exception {
 		login("654321");
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), OrderAll.class).putExtra("type", "2").putExtra("title", "待发货");
+		// six more unpaid orders, older than the seed's: seven in all, the oldest last
+		for (int i = 1; i <= 6; i++) {
+			server.orders().put(new JSONObject(server.orders().getJSONObject(4).toString())
+					.put("OrderNumber", "2000010100000000" + i).put("CreateTime", "2000/01/01 00:00:0" + (7 - i)));
+		}
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), OrderAll.class).putExtra("type", "1").putExtra("title", "待付款");
 		OrderAll a = open(OrderAll.class, in);
 		ListView lv = (ListView) a.findViewById(R.id.listview);
 		await(() -> lv.getAdapter() != null);
-		assertEquals("待发货", text(a, R.id.title));
-		assertEquals(2, lv.getAdapter().getCount());
-		assertEquals(serverOrders("1"), rows(lv));
+		assertEquals("待付款", text(a, R.id.title));
+		assertEquals(5, lv.getAdapter().getCount());
+		scrollToEnd(lv);
+		await(() -> lv.getAdapter().getCount() == 7);
+		assertEquals(serverOrders("0"), rows(lv));
 
-		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+		lv.performItemClick(lv.getAdapter().getView(6, null, lv), 6, 6);
 		ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(OrderInfo.class.getName(), next.intent.getComponent().getClassName());
-		assertEquals("订单号：" + next.intent.getStringExtra("ordernum"), text(lv.getAdapter().getView(1, null, lv), R.id.ordernum));
+		assertEquals("20000101000000006", next.intent.getStringExtra("ordernum"));
 
 		for (int i = 0; i < server.orders().length(); i++) server.orders().getJSONObject(i).put("OderStatus", "2");
 		shadowOf(a).receiveResult(next.intent, 1, null);

@@ -74,14 +74,17 @@ public class OrderInfoTest extends ShopTestBase {
 		}
 	}
 
-	/** Refund, return, confirm receipt, comment: the child page changes the order and OrderInfo passes its result 1 on. */
+	/**
+	 * Refund, return, confirm receipt, comment: the child page changes the order, the typed text reaches the server
+	 * whole, and OrderInfo passes its result 1 on.
+	 */
 	@Test
 	public void childPagesChangeOrderAndPassResultOn() throws Exception {
 		Object[][] rows = {
-				{PAID, "等待卖家发货", R.id.pay, "申请退款", ReturnMoney.class, R.id.reason, "质量问题", R.id.submit, "RefundStatus", "0", "money"},
-				{SHIPPED, "等待买家确认收货", R.id.close, "申请退货", ReturnGoods.class, R.id.reason, "质量问题", R.id.submit, "RefundStatus", "0", "goods"},
-				{SHIPPED, "等待买家确认收货", R.id.pay, "确认收货", ConfirmGoods.class, 0, null, R.id.confirm, "OderStatus", "3", null},
-				{RECEIVED, "交易成功", R.id.pay, "我要评价", MyEvaluation.class, R.id.comment, "很好", R.id.submit, "IsBuyComment", "1", null}};
+				{PAID, "等待卖家发货", R.id.pay, "申请退款", ReturnMoney.class, R.id.reason, "包装破损&缺少配件", R.id.submit, "RefundStatus", "0", "money", "RefundReason"},
+				{SHIPPED, "等待买家确认收货", R.id.close, "申请退货", ReturnGoods.class, R.id.reason, "质量问题 100%", R.id.submit, "RefundStatus", "0", "goods", "RefundReason"},
+				{SHIPPED, "等待买家确认收货", R.id.pay, "确认收货", ConfirmGoods.class, 0, null, R.id.confirm, "OderStatus", "3", null, null},
+				{RECEIVED, "交易成功", R.id.pay, "我要评价", MyEvaluation.class, R.id.comment, "T恤很舒服+物流很快", R.id.submit, "IsBuyComment", "1", null, "Comment"}};
 		for (Object[] row : rows) {
 			OrderInfo a = order((String) row[0]);
 			assertEquals(row[1], text(a, R.id.status));
@@ -95,6 +98,7 @@ public class OrderInfoTest extends ShopTestBase {
 			click(c, (Integer) row[7]);
 			await(c::isFinishing);
 			assertEquals(row[9], serverOrder((String) row[0]).getString((String) row[8]));
+			if (row[11] != null) assertEquals(row[6], serverOrder((String) row[0]).getString((String) row[11]));
 			Intent done = next(c);
 			if (row[10] == null) assertNull(done);
 			else assertEquals("1", done.getStringExtra((String) row[10]));

@@ -19,7 +19,7 @@ public class PayFinishedTest extends ShopTestBase {
 	@Test
 	public void textFollowsTheCallersExtra() {
 		String[][] cases = {
-				{null, ""},
+				{null, "您的订单已支付成功，请等待卖家发货"},
 				{"offpay", "您的订单已提交成功，请尽快付款。"},
 				{"goods", "您的退货申请已经发送成功，请等待卖家处理"},
 				{"money", "您的退款申请已经发送成功，请等待卖家处理"}};
