@@ -139,6 +139,9 @@ public class PersonalAccountActivity extends Activity {
 				et_deposit_number = (EditText) view
 						.findViewById(R.id.et_deposit_number);
 
+				tv_card_number = (TextView) view
+						.findViewById(R.id.tv_card_number);
+				tv_bank = (TextView) view.findViewById(R.id.tv_bank);
 				// 默认显示第一张银行卡
 				try {
 					if (bankArray != null) {
@@ -150,10 +153,7 @@ public class PersonalAccountActivity extends Activity {
 						RealName = bankArray.getJSONObject(0).getString(
 								"RealName");
 						String bankCardId = getBankNumber(BankCardID);
-						tv_card_number = (TextView) view
-								.findViewById(R.id.tv_card_number);
 						tv_card_number.setText(bankCardId);
-						tv_bank = (TextView) view.findViewById(R.id.tv_bank);
 						tv_bank.setText(bankName);
 
 					}
