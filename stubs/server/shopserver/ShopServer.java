@@ -512,7 +512,7 @@ public class ShopServer {
 		return no;
 	}
 
-	/** POST /api/ordernew/ and /api/order/, body "Data=[{...}]": stores each order unpaid; "201" = stored */
+	/** POST /api/ordernew/ and /api/order/, body "Data=[{...}]": stores each order unpaid and takes the coins it uses; "201" = stored */
 	private Object createOrder(String body) throws JSONException {
 		String data = body.startsWith("Data=") ? body.substring(5) : body;
 		JSONArray list;
@@ -571,8 +571,32 @@ public class ShopServer {
 			made.add(o);
 		}
 		if (made.isEmpty()) return ret("400");
-		for (JSONObject o : made) orders.put(o);
+		for (int i = 0; i < made.size(); i++) {
+			orders.put(made.get(i));
+			useCoins(list.getJSONObject(i), made.get(i).getString("OrderNumber"));
+		}
 		return ret("201");
+	}
+
+	/**
+	 * Takes the coins that an order uses (UseGoldenCoin, UseSilverCoin) off the member's balances, as
+	 * 购物抵扣 entries of the coin log: golden from CurrentGolden and AvailableGolden, as a withdrawal
+	 * takes them (AvailableGolden no lower than 0), silver from CurrentSilver.
+	 */
+	private void useCoins(JSONObject in, String orderNumber) throws JSONException {
+		JSONObject m = member(in.optString("MemLoginID"));
+		double golden = in.optDouble("UseGoldenCoin", 0), silver = in.optDouble("UseSilverCoin", 0);
+		if (golden > 0) {
+			double before = m.optDouble("CurrentGolden", 0);
+			m.put("CurrentGolden", num(before - golden));
+			m.put("AvailableGolden", num(Math.max(0, m.optDouble("AvailableGolden", 0) - golden)));
+			log(m, 0, 2, golden, before, "购物抵扣").put("OrderNumber", orderNumber);
+		}
+		if (silver > 0) {
+			double before = m.optDouble("CurrentSilver", 0);
+			m.put("CurrentSilver", num(before - silver));
+			log(m, 1, 2, silver, before, "购物抵扣").put("OrderNumber", orderNumber);
+		}
 	}
 
 	/**

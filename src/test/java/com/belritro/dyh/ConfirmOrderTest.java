@@ -72,6 +72,18 @@ public class ConfirmOrderTest extends ShopTestBase {
 		assertEquals("-￥ 120.00", text(a, R.id.currentGolden));
 		assertEquals("￥13.00", text(a, R.id.total));
 
+		click(a, R.id.relativeLayout7);
+		IntentForResult s = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(1, s.requestCode);
+		UseCurrentGoldenActivity us = open(UseCurrentGoldenActivity.class, s.intent);
+		((TextView) us.findViewById(R.id.useCount)).setText("12");
+		click(us, R.id.use);
+		shadowOf(a).receiveResult(s.intent, 0, shadowOf(us).getResultIntent());
+		// the coins cover the goods (125) at most: the silver chosen last takes golden down to 113
+		assertEquals("-￥ 12.00", text(a, R.id.currentSilver));
+		assertEquals("-￥113.00", text(a, R.id.currentGolden));
+		assertEquals("￥8.00", text(a, R.id.total));
+
 		click(a, R.id.relativeLayout8);
 		IntentForResult inv = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(2, inv.requestCode);
@@ -90,7 +102,7 @@ public class ConfirmOrderTest extends ShopTestBase {
 		click(a, R.id.relativeLayout3);
 		pick(2);
 		assertEquals("EMS￥25.00", text(a, R.id.text1));
-		assertEquals("￥30.00", text(a, R.id.total));
+		assertEquals("￥25.00", text(a, R.id.total));
 
 		int before = server.orders().length();
 		click(a, R.id.commit);
@@ -103,16 +115,21 @@ public class ConfirmOrderTest extends ShopTestBase {
 		assertEquals("北京朝阳区建国路1号", o.getString("Address"));
 		assertEquals("100020", o.getString("Postalcode"));
 		assertEquals(25.0, o.getDouble("DispatchPrice"), 0);
-		assertEquals(30.0, o.getDouble("ShouldPayPrice"), 0);
+		assertEquals(25.0, o.getDouble("ShouldPayPrice"), 0);
 		assertEquals("pick-1", o.getString("ActiveArea"));
 		assertEquals("某公司", o.getString("InvoiceTitle"));
 		assertEquals("g1001", o.getJSONArray("ProductList").getJSONObject(0).getString("ProductGuid"));
-		assertEquals("30.00", pay.getStringExtra("payNumber"));
+		assertEquals("25.00", pay.getStringExtra("payNumber"));
 		assertEquals("纯棉T恤", pay.getStringExtra("productName"));
 
 		click(a, R.id.commit);
 		awaitToast("请勿重复提交");
 		assertEquals(before + 1, server.orders().length());
+		// the coins the order used are gone from the member's balances, in the member centre too
+		assertEquals(7, server.member().getInt("CurrentGolden"));
+		assertEquals(18, server.member().getInt("CurrentSilver"));
+		MallActivity mall = open(MallActivity.class);
+		await(() -> "￥7".equals(text(mall, R.id.person_cash)) && "￥18".equals(text(mall, R.id.tv_cash)));
 	}
 
 	@Test
