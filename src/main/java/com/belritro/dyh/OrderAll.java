@@ -36,6 +36,7 @@ public class OrderAll extends Activity {
 	private HttpConn httpget = new HttpConn();
 	private List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 	private Dialog pBar;
+	private MyAdapter adapter = new MyAdapter();
 	/** 下一次请求的页码，每页 5 条 */
 	private int page = 1;
 	/** 上一页满 5 条时为 true：滑到最后一行再加载下一页；请求发出时置为 false */
@@ -44,7 +45,6 @@ public class OrderAll extends Activity {
 		public void handleMessage(Message msg) {
 			pBar.dismiss();
 			TextView nocontent = (TextView) findViewById(R.id.nocontent);
-			ListView lv = (ListView) findViewById(R.id.listview);
 			List<Map<String, String>> data = (List<Map<String, String>>) msg.obj;
 			// 第 1 页替换列表，之后的页接在后面
 			if (msg.arg1 == 1) {
@@ -57,11 +57,7 @@ public class OrderAll extends Activity {
 			} else {
 				nocontent.setVisibility(View.GONE);
 			}
-			if (lv.getAdapter() == null) {
-				lv.setAdapter(new MyAdapter());
-			} else {
-				((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
-			}
+			adapter.notifyDataSetChanged();
 		}
 	};
 
@@ -84,6 +80,7 @@ public class OrderAll extends Activity {
 				startActivityForResult(i, 0);
 			}
 		});
+		((ListView) findViewById(R.id.listview)).setAdapter(adapter);
 		((ListView) findViewById(R.id.listview)).setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -45,7 +45,7 @@ public class OrderAllTest extends ShopTestBase {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), OrderAll.class).putExtra("type", "1").putExtra("title", "待付款");
 		OrderAll a = open(OrderAll.class, in);
 		ListView lv = (ListView) a.findViewById(R.id.listview);
-		await(() -> lv.getAdapter() != null);
+		await(() -> lv.getAdapter().getCount() > 0);
 		assertEquals("待付款", text(a, R.id.title));
 		assertEquals(5, lv.getAdapter().getCount());
 		scrollToEnd(lv);
