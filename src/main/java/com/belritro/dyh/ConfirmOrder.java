@@ -94,16 +94,19 @@ public class ConfirmOrder extends Activity {
 				case 4:
 					// 设置运费
 					if(!("" + Post_fee).equals("0.0")){
+						postfee = Post_fee;
 						((TextView)findViewById(R.id.text1)).setText("平邮￥"+Post_fee.toString());
 						((TextView)findViewById(R.id.DispatchPrice)).setText("运费￥"+Post_fee.toString());
 						((TextView)findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format(totalfee + Post_fee.doubleValue()));
 					}
 					else if(!("" + Ems_fee).toString().equals("0.0")){
+						postfee = Ems_fee;
 						((TextView)findViewById(R.id.text1)).setText("EMS￥"+Ems_fee.toString());
 						((TextView)findViewById(R.id.DispatchPrice)).setText("运费￥"+Ems_fee.toString());
 						((TextView)findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format(totalfee + Ems_fee.doubleValue()));
 					}
 					else if(!("" + Express_fee).toString().equals("0.0")){
+						postfee = Express_fee;
 						((TextView)findViewById(R.id.text1)).setText("快递￥"+ Express_fee.toString());
 						((TextView)findViewById(R.id.DispatchPrice)).setText("运费￥"+Express_fee.toString());
 						((TextView)findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format(totalfee + Express_fee.doubleValue()));
@@ -339,6 +342,8 @@ public class ConfirmOrder extends Activity {
 				}
 			});
 	    
+	    useGolden = 0.00;
+	    useSilver = 0.00;
 	    tv_golden.setText("可用金额￥"+new DecimalFormat("0.00").format(currentGolden));
 	    tv_silver.setText("可用现金券￥"+ new DecimalFormat("0.00").format(currentSilver));
 	    
@@ -450,6 +455,7 @@ public class ConfirmOrder extends Activity {
 		totalfee = (float) (totalfee1*orderDiscount);
 		if (baoyou) {
 			((TextView) findViewById(R.id.text1)).setText("包邮");
+			postfee = 0.0;
 			((ImageView) findViewById(R.id.text11)).setVisibility(View.INVISIBLE);
 			((TextView) findViewById(R.id.total)).setText("￥" + new DecimalFormat(
 									"0.00").format(totalfee));
@@ -736,29 +742,9 @@ public class ConfirmOrder extends Activity {
 		     }
 
 		     
-				if (!("" + Post_fee).equals("0.0")) {
-					((TextView) findViewById(R.id.DispatchPrice)).setText("运费￥"
-							+ Post_fee.toString());
-					((TextView) findViewById(R.id.total)).setText("￥"
-							+ new DecimalFormat("0.00").format(amout - useGolden
-									- useSilver + Post_fee));
-				} else if (!("" + Ems_fee).equals("0.0")) {
-					((TextView) findViewById(R.id.DispatchPrice)).setText("运费￥"
-							+ Ems_fee.toString());
-					((TextView) findViewById(R.id.total)).setText("￥"
-							+ new DecimalFormat("0.00").format(amout - useGolden
-									- useSilver + Ems_fee));
-				} else if (!("" + Express_fee).equals("0.0")) {
-					((TextView) findViewById(R.id.DispatchPrice)).setText("运费￥"
-							+ Express_fee.toString());
-					((TextView) findViewById(R.id.total)).setText("￥"
-							+ new DecimalFormat("0.00").format(amout - useGolden
-									- useSilver + Express_fee));
-				}else{
-					((TextView) findViewById(R.id.total)).setText("￥"
-							+ new DecimalFormat("0.00").format(amout - useGolden
-									- useSilver));
-				}
+				((TextView) findViewById(R.id.total)).setText("￥"
+						+ new DecimalFormat("0.00").format(amout - useGolden
+								- useSilver + postfee));
 		     
 		 }
 		 

@@ -60,6 +60,12 @@ public class ConfirmOrderTest extends ShopTestBase {
 		assertEquals("可用金额￥120.00", text(a, R.id.currentGolden));
 		assertEquals("可用现金券￥30.00", text(a, R.id.currentSilver));
 
+		// the shipping chosen first stays in the total after the coin and invoice screens
+		click(a, R.id.relativeLayout3);
+		pick(2);
+		assertEquals("EMS￥25.00", text(a, R.id.text1));
+		assertEquals("￥150.00", text(a, R.id.total));
+
 		IntentForResult g = goldenScreen(a);
 		assertEquals("golden", g.intent.getStringExtra("type"));
 		assertEquals(120.0, g.intent.getDoubleExtra("golden", -1), 0);
@@ -70,7 +76,8 @@ public class ConfirmOrderTest extends ShopTestBase {
 		assertEquals(0, shadowOf(u).getResultCode());
 		shadowOf(a).receiveResult(g.intent, 0, shadowOf(u).getResultIntent());
 		assertEquals("-￥ 120.00", text(a, R.id.currentGolden));
-		assertEquals("￥13.00", text(a, R.id.total));
+		assertEquals("运费￥25.0", text(a, R.id.DispatchPrice));
+		assertEquals("￥30.00", text(a, R.id.total));
 
 		click(a, R.id.relativeLayout7);
 		IntentForResult s = shadowOf(a).getNextStartedActivityForResult();
@@ -82,7 +89,7 @@ public class ConfirmOrderTest extends ShopTestBase {
 		// the coins cover the goods (125) at most: the silver chosen last takes golden down to 113
 		assertEquals("-￥ 12.00", text(a, R.id.currentSilver));
 		assertEquals("-￥113.00", text(a, R.id.currentGolden));
-		assertEquals("￥8.00", text(a, R.id.total));
+		assertEquals("￥25.00", text(a, R.id.total));
 
 		click(a, R.id.relativeLayout8);
 		IntentForResult inv = shadowOf(a).getNextStartedActivityForResult();
@@ -94,15 +101,11 @@ public class ConfirmOrderTest extends ShopTestBase {
 		click(iv, R.id.confirm);
 		shadowOf(a).receiveResult(inv.intent, shadowOf(iv).getResultCode(), shadowOf(iv).getResultIntent());
 		assertEquals("使用发票", text(a, R.id.invoice));
+		assertEquals("￥25.00", text(a, R.id.total));
 
 		click(a, R.id.relativeLayout9);
 		pick(1);
 		assertEquals("朝阳门自提点", text(a, R.id.area));
-
-		click(a, R.id.relativeLayout3);
-		pick(2);
-		assertEquals("EMS￥25.00", text(a, R.id.text1));
-		assertEquals("￥25.00", text(a, R.id.total));
 
 		int before = server.orders().length();
 		click(a, R.id.commit);
@@ -133,7 +136,7 @@ public class ConfirmOrderTest extends ShopTestBase {
 	}
 
 	@Test
-	public void backFromAmountScreenKeepsTotals() {
+	public void backFromAmountScreenKeepsTotalsAndAnAddressPickDropsTheCoins() throws Exception {
 		ConfirmOrder a = openOrder();
 		IntentForResult g = goldenScreen(a);
 		UseCurrentGoldenActivity u = open(UseCurrentGoldenActivity.class, g.intent);
@@ -143,5 +146,27 @@ public class ConfirmOrderTest extends ShopTestBase {
 		shadowOf(a).receiveResult(g.intent, Activity.RESULT_CANCELED, null);
 		assertEquals("￥133.00", text(a, R.id.total));
 		assertEquals("可用金额￥120.00", text(a, R.id.currentGolden));
+
+		u = open(UseCurrentGoldenActivity.class, goldenScreen(a).intent);
+		((TextView) u.findViewById(R.id.useCount)).setText("20");
+		click(u, R.id.use);
+		shadowOf(a).receiveResult(g.intent, 0, shadowOf(u).getResultIntent());
+		assertEquals("￥113.00", text(a, R.id.total));
+		// another address (region 310) shows its fees and the coins afresh, and sends none of them
+		click(a, R.id.relativeLayout1);
+		IntentForResult d = shadowOf(a).getNextStartedActivityForResult();
+		DeliveryAddress addresses = open(DeliveryAddress.class, d.intent);
+		ListView lv = (ListView) addresses.findViewById(R.id.listview);
+		await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);
+		shadowOf(a).receiveResult(d.intent, shadowOf(addresses).getResultCode(), shadowOf(addresses).getResultIntent());
+		await(() -> "平邮￥12.0".equals(text(a, R.id.text1)));
+		assertEquals("可用金额￥120.00", text(a, R.id.currentGolden));
+		click(a, R.id.relativeLayout3);
+		pick(2);
+		assertEquals("￥155.00", text(a, R.id.total));
+		click(a, R.id.commit);
+		awaitStarted(a, modePayment.class);
+		assertEquals(120, server.member().getInt("CurrentGolden"));
 	}
 }
