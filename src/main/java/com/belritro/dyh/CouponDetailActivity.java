@@ -54,6 +54,9 @@ public class CouponDetailActivity extends Activity {
 	}
 
 	private void initLayout() {
+		page = 1;
+		list.clear();
+		moreData = true;
 		getCrashList();
 		lv = (ListView) findViewById(R.id.lv);
 		adapter = new MyAdapter();

@@ -57,7 +57,7 @@ public class SystemMessage extends Activity{
 	private MyAdapter adapter;
 	private HttpConn httpget = new HttpConn();
 	/**
-	 * Next page index to request. The adapter constructor fetches page 1 itself and bumps this to
+	 * Next page index to request. The adapter constructor fetches page 1 itself and sets this to
 	 * 2 when the total count is non-zero; each non-empty page in upData bumps it again.
 	 */
 	private int requestTime = 1;
@@ -379,7 +379,7 @@ public class SystemMessage extends Activity{
 							message.what = 3;
 							handler.sendMessage(message);
 						}else{
-							requestTime++;
+							requestTime = 2;
 						}
 						for(int i=0;i<companyList.length();i++){
 							bm.add(null);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class CoinLogTest extends ShopTestBase {
@@ -18,10 +19,13 @@ public class CoinLogTest extends ShopTestBase {
 	private static final Object[][] SCREENS = { { ChangeDetailActivity.class, R.id.mlv, 5 },
 			{ DepositApplyActivity.class, R.id.lv, 2 }, { CouponDetailActivity.class, R.id.lv, 3 } };
 
+	private ActivityController<Activity> shown;
+
 	@SuppressWarnings("unchecked")
 	private ListView openLog(Object[] screen, int rows) {
 		login("654321");
-		Activity a = open((Class<Activity>) screen[0]);
+		shown = start((Class<Activity>) screen[0]);
+		Activity a = shown.get();
 		ListView lv = (ListView) a.findViewById((Integer) screen[1]);
 		await(() -> lv.getAdapter().getCount() == rows);
 		return lv;
@@ -70,6 +74,13 @@ public class CoinLogTest extends ShopTestBase {
 			if (p[0] == 0) {
 				scrollToEnd(lv);
 				assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+			}
+			if (p[0] == 2) {
+				// left and come back to, the coupon log shows its first page once and pages again
+				shown.pause().stop().restart().resume();
+				await(() -> lv.getAdapter().getCount() == 5);
+				scrollToEnd(lv);
+				await(() -> lv.getAdapter().getCount() == 6);
 			}
 		}
 	}

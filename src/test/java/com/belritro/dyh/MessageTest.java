@@ -13,8 +13,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,8 +69,14 @@ public class MessageTest extends ShopTestBase {
 	}
 
 	@Test
-	public void tapMarksReadAndOpensDetailWhichAsksForRefresh() throws Exception {
-		SystemMessage a = systemMessage();
+	public void tapMarksReadAndOpensDetailAndTheRebuiltListStillPages() throws Exception {
+		for (int i = 1; i <= 6; i++) {
+			server.messages().put(new JSONObject().put("Guid", "old-" + i).put("Kind", 0).put("ReLoginID", "demo").put("Title", "旧通知" + i)
+					.put("Content", "").put("SendTime", "2024/03/0" + i + " 09:00:00").put("IsRead", 1));
+		}
+		login("");
+		ActivityController<SystemMessage> c = start(SystemMessage.class);
+		SystemMessage a = c.get();
 		ListView lv = list(a, 5);
 		lv.performItemClick(row(lv, 0), 0, 0);
 		await(() -> msg("msg-7").optInt("IsRead") == 1);
@@ -78,9 +88,19 @@ public class MessageTest extends ShopTestBase {
 		assertEquals("2024-04-07 09:00:00", text(d, R.id.msg_time));
 		click(d, R.id.back);
 		assertEquals(1, shadowOf(d).getResultCode());
+		// back on the list, the result and then onResume each build it anew from page 1
+		c.pause().stop();
 		shadowOf(a).receiveResult(f.intent, 1, null);
+		c.restart().resume();
 		ListView rebuilt = list(a, 5);
 		await(() -> row(rebuilt, 0).findViewById(R.id.circle).getVisibility() == View.GONE);
+		scrollToEnd(rebuilt);
+		list(a, 10);
+		scrollToEnd(rebuilt);
+		list(a, 13);
+		Set<String> titles = new HashSet<String>();
+		for (int i = 0; i < 13; i++) titles.add(text(row(rebuilt, i), R.id.Title));
+		assertEquals(13, titles.size());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import shopserver.ShopServer;
@@ -54,7 +55,12 @@ public abstract class ShopTestBase {
 	}
 
 	protected <T extends Activity> T open(Class<T> cls) {
-		return open(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+		return start(cls).get();
+	}
+
+	/** Opens cls as open does and keeps its controller, for a test that leaves the screen and comes back. */
+	protected <T extends Activity> ActivityController<T> start(Class<T> cls) {
+		return Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup().visible();
 	}
 
 	/** Runs the main looper until the condition holds: worker threads post their results there. */
