@@ -46,6 +46,15 @@ public class ConfirmOrderTest extends ShopTestBase {
 		return r;
 	}
 
+	/** Types amount on the coin screen that r opened, confirms it there and hands its result back to a. */
+	private UseCurrentGoldenActivity use(Activity a, IntentForResult r, String amount) {
+		UseCurrentGoldenActivity u = open(UseCurrentGoldenActivity.class, r.intent);
+		((TextView) u.findViewById(R.id.useCount)).setText(amount);
+		click(u, R.id.use);
+		shadowOf(a).receiveResult(r.intent, shadowOf(u).getResultCode(), shadowOf(u).getResultIntent());
+		return u;
+	}
+
 	@Test
 	public void choosesShippingCoinsInvoiceAreaAndSubmitsOnce() throws Exception {
 		ConfirmOrder a = openOrder();
@@ -69,12 +78,9 @@ public class ConfirmOrderTest extends ShopTestBase {
 		IntentForResult g = goldenScreen(a);
 		assertEquals("golden", g.intent.getStringExtra("type"));
 		assertEquals(120.0, g.intent.getDoubleExtra("golden", -1), 0);
-		UseCurrentGoldenActivity u = open(UseCurrentGoldenActivity.class, g.intent);
-		((TextView) u.findViewById(R.id.useCount)).setText("500");
+		UseCurrentGoldenActivity u = use(a, g, "500");
 		assertEquals("120.0", text(u, R.id.useCount));
-		click(u, R.id.use);
 		assertEquals(0, shadowOf(u).getResultCode());
-		shadowOf(a).receiveResult(g.intent, 0, shadowOf(u).getResultIntent());
 		assertEquals("-￥ 120.00", text(a, R.id.currentGolden));
 		assertEquals("运费￥25.0", text(a, R.id.DispatchPrice));
 		assertEquals("￥30.00", text(a, R.id.total));
@@ -82,10 +88,7 @@ public class ConfirmOrderTest extends ShopTestBase {
 		click(a, R.id.relativeLayout7);
 		IntentForResult s = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(1, s.requestCode);
-		UseCurrentGoldenActivity us = open(UseCurrentGoldenActivity.class, s.intent);
-		((TextView) us.findViewById(R.id.useCount)).setText("12");
-		click(us, R.id.use);
-		shadowOf(a).receiveResult(s.intent, 0, shadowOf(us).getResultIntent());
+		use(a, s, "12");
 		// the coins cover the goods (125) at most: the silver chosen last takes golden down to 113
 		assertEquals("-￥ 12.00", text(a, R.id.currentSilver));
 		assertEquals("-￥113.00", text(a, R.id.currentGolden));
@@ -147,10 +150,7 @@ public class ConfirmOrderTest extends ShopTestBase {
 		assertEquals("￥133.00", text(a, R.id.total));
 		assertEquals("可用金额￥120.00", text(a, R.id.currentGolden));
 
-		u = open(UseCurrentGoldenActivity.class, goldenScreen(a).intent);
-		((TextView) u.findViewById(R.id.useCount)).setText("20");
-		click(u, R.id.use);
-		shadowOf(a).receiveResult(g.intent, 0, shadowOf(u).getResultIntent());
+		use(a, goldenScreen(a), "20");
 		assertEquals("￥113.00", text(a, R.id.total));
 		// another address (region 310) shows its fees and the coins afresh, and sends none of them
 		click(a, R.id.relativeLayout1);
