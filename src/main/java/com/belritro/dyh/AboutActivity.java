@@ -50,6 +50,7 @@ public class AboutActivity extends Activity {
 				int unzoomHeight = (int) (50 * density - 5);
 				int w = AboutActivity.this.getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout ll = (LinearLayout) window_short.findViewById(R.id.linearLayout);
+				ll.measure(0, 0);
 				int llw = ll.getMeasuredWidth();
 				mPopupWindow.showAtLocation((View) AboutActivity.this.findViewById(R.id.mall_setting), Gravity.TOP, (w-llw)/2, frame.top + unzoomHeight);
 				

@@ -97,8 +97,8 @@ public class AddBank2Activity extends Activity implements OnClickListener{
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String name = sp.getString("name", "");
 		HttpUtils httpUtils = new HttpUtils();
-		String url1 = HttpConn.RootWeb+"/api/account/memberBank/add?AddressCode="+cityCode+"&MemLoginID="+name+"&BankName="+
-				BankName+"&RealName="+RealName+"&BankCardID="+BankCardID+"&Address="+ecity;
+		String url1 = HttpConn.RootWeb+"/api/account/memberBank/add?AddressCode="+cityCode+"&MemLoginID="+PersonalAccountActivity.toUTF8(name)+"&BankName="+
+				PersonalAccountActivity.toUTF8(BankName)+"&RealName="+PersonalAccountActivity.toUTF8(RealName)+"&BankCardID="+BankCardID+"&Address="+PersonalAccountActivity.toUTF8(ecity);
 		pBar = new Dialog(this, R.style.dialog);
 		pBar.setContentView(R.layout.progress);
 		pBar.show();

@@ -104,6 +104,7 @@ public class BindingEmail extends Activity {
 				int unzoomHeight = (int) (50 * density - 5);
 				int w = BindingEmail.this.getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout ll = (LinearLayout) window_short.findViewById(R.id.linearLayout);
+				ll.measure(0, 0);
 				int llw = ll.getMeasuredWidth();
 				mPopupWindow.showAtLocation((View) BindingEmail.this.findViewById(R.id.mall_setting), Gravity.TOP, (w-llw)/2, frame.top + unzoomHeight);
 				

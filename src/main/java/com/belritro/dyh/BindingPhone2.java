@@ -39,7 +39,7 @@ public class BindingPhone2 extends Activity {
 	 */
 	private int recLen = 60;
 	/**
-	 * True only while no countdown is running; the confirm handler submits the code only then.
+	 * True only while no countdown is running; sendtime starts one only then.
 	 */
 	private Boolean send = true;
 	private EditText ed_phone;
@@ -93,16 +93,12 @@ public class BindingPhone2 extends Activity {
 				if (!(ed_phone.getText().toString().equals(""))) {
 					new Thread() {
 						public void run() {
-							// Submits only while send is true, which means no countdown is
-							// running.
-							if (send.equals(true)) {
-								StringBuffer array2 = httpget.getArray2("/Api/CheckInfo.ashx?type=13&mobile="
-										+ getIntent().getStringExtra("phonenum") + "&MemID=" + name + "&key=" + ed_phone.getText().toString());
-								sendtime();
-								Message msg = Message.obtain();
-								msg.obj = array2.toString();
-								handler.sendMessage(msg);
-							}
+							StringBuffer array2 = httpget.getArray2("/Api/CheckInfo.ashx?type=13&mobile="
+									+ getIntent().getStringExtra("phonenum") + "&MemID=" + name + "&key=" + ed_phone.getText().toString());
+							sendtime();
+							Message msg = Message.obtain();
+							msg.obj = array2.toString();
+							handler.sendMessage(msg);
 						};
 					}.start();
 				} else {
@@ -132,6 +128,7 @@ public class BindingPhone2 extends Activity {
 				// at density 2.0 this is 95px.
 				int statusBarHeight = (int) (50 * density - 5);
 				int screenWidth = BindingPhone2.this.getWindowManager().getDefaultDisplay().getWidth();
+				background.measure(0, 0);
 				int popWidth = ((LinearLayout) background.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				// Centres the popup horizontally. For example, a 1080px screen and a 400px popup
 				// give x = 340.
@@ -225,17 +222,18 @@ public class BindingPhone2 extends Activity {
 
 	};
 
-	// Counts down the resend button once per second and re-enables it at zero.
+	// Counts down the resend button once per second and re-enables it at zero; a call while a
+	// countdown runs starts no second one.
 	private void sendtime() {
-		if (recLen > 0) {
+		if (recLen > 0 && send) {
+			send = false;
 			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				public void run() {
-					getPW.setClickable(false);
 					runOnUiThread(new Runnable() {
 						public void run() {
-							// This runs on the UI thread, so recLen, send and the button text all
-							// change on the main thread.
+							// This runs on the UI thread, so recLen and the button's text and
+							// clickable state all change on the main thread.
 							if (recLen < 1) {
 								getPW.setText("再次获取 ");
 								timer.cancel();
@@ -247,7 +245,7 @@ public class BindingPhone2 extends Activity {
 							} else {
 								recLen--;
 								getPW.setText(recLen + "秒后可再次获取");
-								send = false;
+								getPW.setClickable(false);
 							}
 						}
 					});

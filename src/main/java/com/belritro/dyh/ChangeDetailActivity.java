@@ -42,7 +42,8 @@ public class ChangeDetailActivity extends Activity {
 	private ListView lv;
 	private MyAdapter adapter;
 	/**
-	 * Page index starts at 1 and is advanced by the scroll listener before each further request.
+	 * Page index starts at 1 and is advanced by the scroll listener before each further request;
+	 * a failed request sets it back.
 	 */
 	private int page = 1;
 	private ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
@@ -156,8 +157,8 @@ public class ChangeDetailActivity extends Activity {
 	}
 
 	/**
-	 * what 0 means the JSON could not be parsed, 1 means rows were added, and 2 means the page was
-	 * empty.
+	 * what 0 means the JSON could not be parsed, 1 carries the page's rows, and 2 means the page
+	 * was empty.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -165,15 +166,20 @@ public class ChangeDetailActivity extends Activity {
 
 			case 0:
 				pBar.dismiss();
+				// The failed page is asked for again on the next scroll to the end.
+				page--;
 				Toast.makeText(getApplicationContext(), "数据获取失败", Toast.LENGTH_SHORT).show();
+				break;
 			case 1:
 				pBar.dismiss();
+				list.addAll((ArrayList<HashMap<String, String>>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 2:
 				pBar.dismiss();
 				adapter.notifyDataSetChanged();
-				((TextView) findViewById(R.id.nocontent)).setVisibility(View.VISIBLE);
+				if (list.isEmpty())
+					((TextView) findViewById(R.id.nocontent)).setVisibility(View.VISIBLE);
 				break;
 			}
 		}
@@ -192,6 +198,7 @@ public class ChangeDetailActivity extends Activity {
 
 			public void run() {
 				Message msg = new Message();
+				ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 				// The name is URL-encoded because it forms a path segment. pageCount=5 must match
 				// the short-page check below.
 				url = "/api/GetCoinModifyLog/" + toUTF8(name) + "?pageIndex=" + page
@@ -216,11 +223,12 @@ public class ChangeDetailActivity extends Activity {
 						map.put("Date", jArray.getJSONObject(i).getString("Date"));
 						map.put("CurrentCoin", jArray.getJSONObject(i).getString("CurrentCoin"));
 						map.put("ExpireTime", jArray.getJSONObject(i).getString("ExpireTime"));
-						list.add(map);
+						rows.add(map);
 					}
 
-					// An empty page shows the nocontent view, and entries loaded earlier stay in
-					// the list.
+					// The rows join the list on the main thread, where the adapter reads it. An
+					// empty page shows the nocontent view only while the list holds no entries.
+					msg.obj = rows;
 					if (jArray.length() == 0) {
 						msg.what = 2;
 					} else {

@@ -89,6 +89,7 @@ public class ConfirmOrder extends Activity {
 						}else{
 							Toast.makeText(getApplicationContext(), "下单失败",
 									Toast.LENGTH_SHORT).show();
+							postOrder = true;
 						}
 					break;
 				case 4:
@@ -111,6 +112,10 @@ public class ConfirmOrder extends Activity {
 						((TextView)findViewById(R.id.DispatchPrice)).setText("运费￥"+Express_fee.toString());
 						((TextView)findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format(totalfee + Express_fee.doubleValue()));
 					}
+					break;
+				case 5:
+					pBar.dismiss();
+					Toast.makeText(getApplicationContext(), "数据获取失败", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				super.handleMessage(msg);
@@ -224,6 +229,7 @@ public class ConfirmOrder extends Activity {
 						handler.sendMessage(msg);
 
 					} catch (JSONException e) {
+						handler.sendEmptyMessage(5);
 						e.printStackTrace();
 					}
 
@@ -260,6 +266,7 @@ public class ConfirmOrder extends Activity {
 					int b1 = (int) (50 * f - 5);
 					int end = getWindowManager().getDefaultDisplay()
 							.getWidth();
+					popupWindow_view.measure(0, 0);
 					int start = ((LinearLayout) popupWindow_view
 							.findViewById(R.id.linearLayout)).getMeasuredWidth();
 					popupWindow.showAtLocation((View) ConfirmOrder.this
@@ -516,6 +523,7 @@ public class ConfirmOrder extends Activity {
 									msg.what = 2;
 									handler.sendMessage(msg);
 								} catch (JSONException e) {
+									handler.obtainMessage(3, "").sendToTarget();
 									e.printStackTrace();
 								} 
 							}
@@ -665,6 +673,7 @@ public class ConfirmOrder extends Activity {
 							
 							
 					 } catch(JSONException e){
+							handler.obtainMessage(3, "").sendToTarget();
 							e.printStackTrace();
 					 }
 				}

@@ -101,6 +101,7 @@ public class ConfirmOrder1 extends Activity{
 					startActivity(intent);	
 				}else{	
 					Toast.makeText(getApplicationContext(), "下单失败", Toast.LENGTH_SHORT).show();
+					postOrder = true;
 				}    
 				break;
                   
@@ -115,6 +116,10 @@ public class ConfirmOrder1 extends Activity{
             		((TextView)ConfirmOrder1.this.findViewById(R.id.text1)).setText("快递￥"+Express_fee.toString());
             		((TextView)ConfirmOrder1.this.findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format(totalfee+Express_fee));
             	}
+            	break;
+            case 5:
+            	pBar.dismiss();
+            	Toast.makeText(getApplicationContext(), "数据获取失败", Toast.LENGTH_SHORT).show();
             	break;
                 default:
                    break;
@@ -169,6 +174,7 @@ public class ConfirmOrder1 extends Activity{
 					handler.sendMessage(message);
 
 				} catch (JSONException e) {
+					handler.sendEmptyMessage(5);
 					e.printStackTrace();
 				}
 			}
@@ -197,6 +203,7 @@ public class ConfirmOrder1 extends Activity{
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				// show the menu centred horizontally, just below the title bar
 		   		int yPos = (int) (50 * getResources().getDisplayMetrics().density - 5);
+		   		mPopView.measure(0, 0);
 		   		final int xPos = (getWindowManager().getDefaultDisplay().getWidth() - ((LinearLayout) mPopView.findViewById(R.id.linearLayout)).getMeasuredWidth()) / 2;
 		   		mPopWin.showAtLocation((View) findViewById(R.id.confirm_order), Gravity.TOP, xPos, frame.top + yPos);
 		   		((LinearLayout) mPopView.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
@@ -333,6 +340,7 @@ public class ConfirmOrder1 extends Activity{
 	                                handler.sendMessage(message);
 								
 								} catch (JSONException e) {
+									handler.obtainMessage(3, "").sendToTarget();
 									e.printStackTrace();
 								}
 								
@@ -431,6 +439,7 @@ public class ConfirmOrder1 extends Activity{
 					double OrderPrice=Double.parseDouble(((TextView) findViewById(R.id.total)).getText().toString().substring(1));
 					
 				} catch (JSONException e) {
+					handler.obtainMessage(3, "").sendToTarget();
 					e.printStackTrace();
 				}
 			}

@@ -71,8 +71,7 @@ public class CouponDetailActivity extends Activity {
 				int lastIndex = lv.getAdapter().getCount() - 1;// 数组是从0开始
 																// 所以要减1
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-						&& lv.getLastVisiblePosition() == lastIndex
-						&& moreData) {
+						&& lv.getLastVisiblePosition() == lastIndex) {
 
 					if (moreData) {
 						page++;
@@ -116,6 +115,7 @@ public class CouponDetailActivity extends Activity {
 			// 访问失败回调方法
 			public void onFailure(HttpException arg0, String arg1) {
 				pBar.dismiss();
+				page--;
 				Toast.makeText(CouponDetailActivity.this, "数据获取失败",
 						Toast.LENGTH_SHORT).show();
 			}
@@ -151,12 +151,13 @@ public class CouponDetailActivity extends Activity {
 								.getString("ExpireTime"));
 						list.add(item);
 					}
-					if (jsonArray.length() == 0) {
+					if (list.isEmpty()) {
 						TextView nocontent = (TextView) findViewById(R.id.nocontent);
 						nocontent.setVisibility(View.VISIBLE);
 					} else
 						adapter.notifyDataSetChanged();
 				} catch (JSONException e) {
+					page--;
 					Toast.makeText(CouponDetailActivity.this, "数据获取失败",
 							Toast.LENGTH_SHORT).show();
 					e.printStackTrace();

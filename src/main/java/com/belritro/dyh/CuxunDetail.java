@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belritro.dyh.util.HttpConn;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -69,6 +70,7 @@ public class CuxunDetail extends Activity {
 					msg.what=0;
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
+					handler.sendEmptyMessage(1);
 					e.printStackTrace();
 				}
 			}
@@ -82,7 +84,7 @@ public class CuxunDetail extends Activity {
 		public void handleMessage(Message msg) {
 			if(msg.what==0){
 				try {
-					String content=arry.getJSONObject(0).getString("content").replace("nbsp", "").replace("&", "").replace(";","").replace("amp", "");
+					String content=arry.getJSONObject(0).getString("content").replace("&amp;nbsp;", "").replace("&nbsp;", "");
 					Spanned sp=Html.fromHtml(content);
 					TextView tv=(TextView) findViewById(R.id.info);
 					tv.setText(sp);
@@ -102,6 +104,8 @@ public class CuxunDetail extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}else{
+				Toast.makeText(getApplicationContext(), "数据获取失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 		

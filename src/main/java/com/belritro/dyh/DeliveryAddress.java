@@ -84,7 +84,8 @@ public class DeliveryAddress extends Activity {
 						+ sp.getString("name", ""));
 				Message msg = Message.obtain();
 				try {
-					list = new ArrayList<Map<String, String>>();
+					// Filled here and handed to the main thread, where the adapter reads list.
+					List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 					JSONObject josn = new JSONObject(result.toString());
 					JSONArray datalist = josn.getJSONArray("AddressList");
 					if (datalist.length() != 0) {
@@ -104,13 +105,15 @@ public class DeliveryAddress extends Activity {
 									.getString("Area"));
 							map.put("Postalcode", datalist.getJSONObject(i)
 									.getString("Postalcode"));
-							list.add(map);
+							rows.add(map);
 						}
 						msg.what = 1;
 					} else
 						msg.what = 0;
+					msg.obj = rows;
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
+					handler.sendEmptyMessage(3);
 					e.printStackTrace();
 				}
 
@@ -124,6 +127,8 @@ public class DeliveryAddress extends Activity {
 			switch (msg.what) {
 			case 0:
 				pBar.dismiss();
+				list = (List<Map<String, String>>) msg.obj;
+				((ListView) findViewById(R.id.listview)).setAdapter(new MyAdapter());
 				TextView nocontent = (TextView) findViewById(R.id.nocontent);
 				nocontent.setVisibility(View.VISIBLE);
 				break;
@@ -132,6 +137,7 @@ public class DeliveryAddress extends Activity {
 				TextView nocontent1 = (TextView) findViewById(R.id.nocontent);
 				nocontent1.setVisibility(View.GONE);
 				ListView lv = (ListView) findViewById(R.id.listview);
+				list = (List<Map<String, String>>) msg.obj;
 				MyAdapter myadapter = new MyAdapter();
 				lv.setAdapter(myadapter);
 				registerForContextMenu(lv);
@@ -166,6 +172,11 @@ public class DeliveryAddress extends Activity {
 				} else
 					Toast.makeText(getApplicationContext(), "删除失败",
 							Toast.LENGTH_SHORT).show();
+				break;
+			case 3:
+				pBar.dismiss();
+				Toast.makeText(getApplicationContext(), "数据获取失败",
+						Toast.LENGTH_SHORT).show();
 				break;
 
 			}

@@ -62,12 +62,12 @@ public class DeliveryEdit extends Activity {
 					new Thread() {
 						public void run() {
 							Message msg = Message.obtain();
-							StringBuffer result = http.getArray("/api/address/?NAME=" + name
-									+ "&Email=" + email
-									+ "&AddressValue=" + ((TextView) findViewById(R.id.ecity)).getText().toString()
-									+ "&Address=" + address
-									+ "&Mobile=" + mobile
-									+ "&Postalcode=" + code
+							StringBuffer result = http.getArray("/api/address/?NAME=" + PersonalAccountActivity.toUTF8(name)
+									+ "&Email=" + PersonalAccountActivity.toUTF8(email)
+									+ "&AddressValue=" + PersonalAccountActivity.toUTF8(((TextView) findViewById(R.id.ecity)).getText().toString())
+									+ "&Address=" + PersonalAccountActivity.toUTF8(address)
+									+ "&Mobile=" + PersonalAccountActivity.toUTF8(mobile)
+									+ "&Postalcode=" + PersonalAccountActivity.toUTF8(code)
 									+ "&Addresscode=" + Addresscode
 									+ "&MemLoginID=" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", ""));
 							try {

@@ -113,15 +113,15 @@ public class DeliveryUpdate extends Activity{
 												+ getIntent().getStringExtra(
 														"Guid")
 												+ "&NAME="
-												+ name
+												+ PersonalAccountActivity.toUTF8(name)
 												+ "&Email="
-												+ email
+												+ PersonalAccountActivity.toUTF8(email)
 												+ "&AddressValue="
-												+ ((TextView) findViewById(R.id.ecity))
-														.getText().toString()
-												+ "&Address=" + address
-												+ "&Mobile=" + mobile
-												+ "&Postalcode=" + code
+												+ PersonalAccountActivity.toUTF8(((TextView) findViewById(R.id.ecity))
+														.getText().toString())
+												+ "&Address=" + PersonalAccountActivity.toUTF8(address)
+												+ "&Mobile=" + PersonalAccountActivity.toUTF8(mobile)
+												+ "&Postalcode=" + PersonalAccountActivity.toUTF8(code)
 												+ "&Addresscode=" + Addresscode
 												+ "&MemLoginID="
 												+ PreferenceManager
@@ -134,7 +134,8 @@ public class DeliveryUpdate extends Activity{
 								msg.obj = json.getString("return");
 								msg.what = 3;
 							} catch (JSONException e) {
-								msg.what = 0;
+								msg.obj = "";
+								msg.what = 3;
 								e.printStackTrace();
 							}
 							handler.sendMessage(msg);
@@ -167,7 +168,8 @@ public class DeliveryUpdate extends Activity{
 										msg.obj=json.getString("return");
 										msg.what = 2;
 									} catch (JSONException e) {
-										msg.what = 0;
+										msg.obj = "";
+										msg.what = 2;
 										e.printStackTrace();
 									}
 									handler.sendMessage(msg);
@@ -203,15 +205,15 @@ public class DeliveryUpdate extends Activity{
 												+ getIntent().getStringExtra(
 														"Guid")
 												+ "&NAME="
-												+ name
+												+ PersonalAccountActivity.toUTF8(name)
 												+ "&Email="
-												+ email
+												+ PersonalAccountActivity.toUTF8(email)
 												+ "&AddressValue="
-												+ ((TextView) findViewById(R.id.ecity))
-														.getText().toString()
-												+ "&Address=" + address
-												+ "&Mobile=" + mobile
-												+ "&Postalcode=" + code
+												+ PersonalAccountActivity.toUTF8(((TextView) findViewById(R.id.ecity))
+														.getText().toString())
+												+ "&Address=" + PersonalAccountActivity.toUTF8(address)
+												+ "&Mobile=" + PersonalAccountActivity.toUTF8(mobile)
+												+ "&Postalcode=" + PersonalAccountActivity.toUTF8(code)
 												+ "&Addresscode=" + Addresscode
 												+ "&MemLoginID="
 												+ PreferenceManager

@@ -74,7 +74,7 @@ public class DepositApplyActivity extends Activity{
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 					//用户行为
-					if(lv.getLastVisiblePosition() == lv.getCount() -1&&moreData){
+					if(lv.getLastVisiblePosition() == lv.getCount() -1){
 						//当都已加载且当前的是这个列表显示的最后一个
 						if(moreData){
 							page++;
@@ -111,6 +111,7 @@ public class DepositApplyActivity extends Activity{
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
 				pBar.dismiss();
+				page--;
 				Toast.makeText(getApplicationContext(), "数据获取失败", Toast.LENGTH_SHORT).show();
 			}
 
@@ -141,7 +142,7 @@ public class DepositApplyActivity extends Activity{
 
 					}
 					
-					if(jsonArray.length()==0) {
+					if(list.isEmpty()) {
 						((TextView)findViewById(R.id.nocontent)).setVisibility(View.VISIBLE);
 					}
 					else{
@@ -149,6 +150,7 @@ public class DepositApplyActivity extends Activity{
 					}
 		
 				} catch (JSONException e) {
+					page--;
 					Toast.makeText(getApplicationContext(), "数据获取失败", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}

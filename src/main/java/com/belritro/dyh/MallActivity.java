@@ -210,9 +210,9 @@ public class MallActivity extends Activity{
 	
 	//获取个人账户余额
 	private void getCountInfo(){
-		// A new progress dialog replaces whatever the dialog field held. Both callbacks dismiss
-		// it.
-		dialog = new Dialog(this,R.style.dialog);
+		// Each request's callbacks dismiss its own progress dialog, even when a later resume has
+		// put a newer one in the dialog field.
+		final Dialog dialog = this.dialog = new Dialog(this,R.style.dialog);
 		dialog.setContentView(R.layout.progress);
 		dialog.show();
 		HttpUtils httpUtils = new HttpUtils();
@@ -220,7 +220,7 @@ public class MallActivity extends Activity{
 				getApplicationContext()).getString("name", "");
 		// Only the newest of five log entries is read, and its LastOperateCoin is treated as the
 		// current balance.
-		String url = new HttpConn().RootWeb+"/api/GetCoinModifyLog/"+name+"?pageIndex=1&pageCount=5&Type=0&OperateType=-1";
+		String url = new HttpConn().RootWeb+"/api/GetCoinModifyLog/"+URLEncoder.encode(name)+"?pageIndex=1&pageCount=5&Type=0&OperateType=-1";
 		httpUtils.send(HttpMethod.GET, url, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
@@ -292,7 +292,7 @@ public class MallActivity extends Activity{
 	        	  Toast.makeText(getApplicationContext(), "网络不通", Toast.LENGTH_SHORT).show();
 	          }
 	       }else{
-	    	  dialog = new Dialog(this,R.style.dialog);
+	    	  final Dialog dialog = new Dialog(this,R.style.dialog);
 	   		  dialog.setContentView(R.layout.dialog_internet);
 	   		  dialog.getWindow().setGravity(Gravity.CENTER);
 	   		  ((Button)dialog.findViewById(R.id.ok)).setOnClickListener(new OnClickListener() {
@@ -465,7 +465,7 @@ public class MallActivity extends Activity{
 	}
 	/**
 	 * Both requests run on one background thread. A JSON error in either response drops the update
-	 * and leaves the badge as it was.
+	 * and leaves the badge as it was, but still sends message 3.
 	 */
 	private void getMessage(){
 		new Thread(){
@@ -488,6 +488,8 @@ public class MallActivity extends Activity{
 					handler.sendMessage(message);
 					
 				} catch (JSONException e) {
+					// Message 3 with Data unchanged still ends a pull-to-refresh.
+					handler.sendEmptyMessage(3);
 					e.printStackTrace();
 				}
 			}

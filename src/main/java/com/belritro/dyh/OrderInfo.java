@@ -41,7 +41,9 @@ import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -69,14 +71,18 @@ public class OrderInfo extends Activity {
 
 	/**
 	 * Runs on the main thread, and worker threads post their results here. Each message code
-	 * drives one step: 1 order loaded, 2 cancel result, 3 payment result, 4 trade result, 5 image
-	 * ready, 6 balance too low, 7 pay from balance, 9 password check, 10 payment list ready, 11
-	 * start the payment control, 12 delete result.
+	 * drives one step: 0 order not loaded, 1 order loaded, 2 cancel result, 3 payment result, 4
+	 * trade result, 5 image ready, 6 balance too low, 7 pay from balance, 9 password check, 10
+	 * payment list ready, 11 start the payment control, 12 delete result.
 	 */
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case 0:
+				pBar.dismiss();
+				Toast.makeText(getApplicationContext(), "数据获取失败", 0).show();
+				break;
 			case 1:
 				pBar.dismiss();
 				initLayout();// 解析数据
@@ -140,6 +146,7 @@ public class OrderInfo extends Activity {
 							message.what = 3;
 							handler.sendMessage(message);
 						} catch (JSONException e) {
+							handler.obtainMessage(3, "").sendToTarget();
 							e.printStackTrace();
 						}
 					}
@@ -177,6 +184,7 @@ public class OrderInfo extends Activity {
 									handler.sendMessage(message);
 								}
 							} catch (JSONException e) {
+								handler.obtainMessage(3, "").sendToTarget();
 								e.printStackTrace();
 							}
 
@@ -273,6 +281,7 @@ public class OrderInfo extends Activity {
 				int width = getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout linearLayout = (LinearLayout) view
 						.findViewById(R.id.linearLayout);
+				linearLayout.measure(0, 0);
 				int windowWidth = linearLayout.getMeasuredWidth();
 				window.showAtLocation((View) findViewById(R.id.order_info),
 						Gravity.TOP, (width - windowWidth) / 2, frame.top + dp);
@@ -407,7 +416,7 @@ public class OrderInfo extends Activity {
 							.getJSONObject("Orderinfo");
 					ProductList = jsonObject.getJSONArray("ProductList");
 					// Reads the first product unconditionally. An empty ProductList throws here,
-					// so message 1 is never sent and the progress dialog stays up.
+					// and message 0 is sent instead of message 1.
 					productName = ProductList.getJSONObject(0).getString("ProductName");
 					for (int i = 0; i < ProductList.length(); i++) {
 						// ProductPrice is a field and accumulates. Each call adds shop price ×
@@ -421,7 +430,7 @@ public class OrderInfo extends Activity {
 					msg.what = 1;
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
-
+					handler.sendEmptyMessage(0);
 					e.printStackTrace();
 				}
 			};
@@ -551,7 +560,7 @@ public class OrderInfo extends Activity {
 	}
 
 	class MyAdapter extends BaseAdapter {
-		private ArrayList<Bitmap> bm = new ArrayList<Bitmap>();
+		private List<Bitmap> bm = Collections.synchronizedList(new ArrayList<Bitmap>());
 
 		public MyAdapter() {
 			// One null slot is added per product before its load starts, so the worker threads can
@@ -691,6 +700,8 @@ public class OrderInfo extends Activity {
 			if (isdown_img == false) {
 				if (bm.get(position) != null) {
 					imageview.setImageBitmap(bm.get(position));// 显示相应图片
+				} else {
+					imageview.setImageDrawable(null);
 				}
 			} else {
 				imageview.setImageResource(R.drawable.product_details_bg);
@@ -702,8 +713,7 @@ public class OrderInfo extends Activity {
 	/** 订单状态码“0”买家“ **/
 	public void delOrPay() {
 		((Button) findViewById(R.id.close)).setVisibility(View.VISIBLE);
-		if (!((TextView) findViewById(R.id.order_payment)).getText().toString()
-				.endsWith("支付方式：线下")) {
+		if (!jsonObject.optString("PaymentName").equals("线下")) {
 			((Button) findViewById(R.id.pay)).setVisibility(View.VISIBLE);
 		}
 		// 买家取消订单点击事件
@@ -826,7 +836,7 @@ public class OrderInfo extends Activity {
 			public void onClick(View arg0) {
 				// toPay blocks a second submission while the password check and payment are in
 				// flight. Every failure path in the handler (messages 3, 6 and 9) sets it back to
-				// true.
+				// true; an unreadable answer is reported as message 3.
 				if (toPay) {
 					password = ((EditText) pop.findViewById(R.id.edit)).getText().toString();
 					// An empty stored PayPW means no trade password has been set, so nothing is
@@ -846,6 +856,7 @@ public class OrderInfo extends Activity {
 									msg.what = 9;
 									handler.sendMessage(msg);
 								} catch (JSONException e) {
+									handler.obtainMessage(3, "").sendToTarget();
 									e.printStackTrace();
 								}
 							}

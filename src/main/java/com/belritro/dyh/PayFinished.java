@@ -60,6 +60,7 @@ public class PayFinished extends Activity {
 						.getWidth();
 				LinearLayout main = (LinearLayout) popView
 						.findViewById(R.id.linearLayout);
+				main.measure(0, 0);
 				int popupWidth = main.getMeasuredWidth();
 				// 设置popupWindow的显示位置，此处是在屏幕顶部且水平居中的位置
 				window.showAtLocation((View) findViewById(R.id.pay_finished),

@@ -70,6 +70,9 @@ public class PersonalAccountActivity extends Activity {
 			case 2:
 				bankArray = (JSONArray) msg.obj;
 				break;
+			case 3:
+				dialog.dismiss();
+				break;
 			case 4:
 				try {
 					JSONObject json = (JSONObject) msg.obj;
@@ -200,7 +203,7 @@ public class PersonalAccountActivity extends Activity {
 							Toast.makeText(PersonalAccountActivity.this,
 									"请输入提现金额", Toast.LENGTH_SHORT).show();
 						} else if (!TextUtils.isEmpty(count)
-								&& Integer.parseInt(count) > AvailableGolden) {
+								&& Double.parseDouble(count) > AvailableGolden) {
 							Toast.makeText(getApplicationContext(),
 									"最多只能提现" + AvailableGolden + "元",
 									Toast.LENGTH_SHORT).show();
@@ -395,7 +398,7 @@ public class PersonalAccountActivity extends Activity {
 	public String getOrderNumber() {
 		long date = System.currentTimeMillis();
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-				"yyyyMMddHHmmssmm");
+				"yyyyMMddHHmmssSSS");
 		String str = "T" + simpleDateFormat.format(date);
 		return str;
 	}

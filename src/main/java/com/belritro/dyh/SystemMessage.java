@@ -146,6 +146,7 @@ public class SystemMessage extends Activity{
 				int titleBarHeight = (int) (50 * getResources().getDisplayMetrics().density - 5);
 				int x = getWindowManager().getDefaultDisplay().getWidth();				
 				LinearLayout layout = (LinearLayout) popUpView.findViewById(R.id.linearLayout);
+				layout.measure(0, 0);
 				int width = layout.getMeasuredWidth();					
 				popWindow.showAtLocation((View) findViewById(R.id.my_msg), Gravity.TOP, (x-width)/2, parentRect.top+titleBarHeight);
 				LinearLayout menu1 = (LinearLayout) popUpView.findViewById(R.id.menu1);
@@ -318,7 +319,7 @@ public class SystemMessage extends Activity{
 		new Thread(){
 			public void run(){
 				// Deletes on a background thread. The reply's "return" field reaches the handler
-				// as what=2.
+				// as what=2, and an unreadable reply as what=2 with an empty value.
 				StringBuffer json = httpget.getArray("/api/membermessage/DeleteForMember/?msgId="+msgid+"&MemLoginID="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", ""));
 				try {
 					Message msg = Message.obtain();
@@ -326,6 +327,7 @@ public class SystemMessage extends Activity{
 					msg.what = 2;
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
+					handler.obtainMessage(2, "").sendToTarget();
 					e.printStackTrace();
 				}
 			}
@@ -333,8 +335,9 @@ public class SystemMessage extends Activity{
 	}
 	
 	/**
-	 * The row count comes from bm, which holds one null slot per row. A row is shown only once its
-	 * slot exists, not just because companyList holds it.
+	 * bm holds one null slot per row; a row is shown only once its slot exists, not just because
+	 * companyList holds it. The worker threads fill bm, and the handler copies its size into shown,
+	 * the row count, on the main thread just before it notifies the list.
 	 */
 	class MyAdapter extends BaseAdapter{
 		private ArrayList<Bitmap> bm = new ArrayList<Bitmap>();
@@ -349,6 +352,7 @@ public class SystemMessage extends Activity{
 		 */
 		private boolean isdown = false;
 		int count = 0;
+		int shown = 0;
 
 		public MyAdapter(Context c){
 			isdown = true;
@@ -483,7 +487,7 @@ public class SystemMessage extends Activity{
 		
 		@Override
 		public int getCount() {
-			return bm.size();
+			return shown;
 		}
 
 		@Override
@@ -549,6 +553,7 @@ public class SystemMessage extends Activity{
 				// notifyDataSetChanged.
 				if(!adapter.isdown){
 					adapter.isdown = true;
+					adapter.shown = adapter.bm.size();
 					adapter.notifyDataSetChanged();
 					adapter.isdown = false;
 				}

@@ -71,8 +71,9 @@ public class UseCurrentGoldenActivity extends Activity{
 		et_useCount.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-				// The preview is shown with two decimals, so "12.5" appears as "￥ 12.50".
-				if(!"".equals(arg0+""))
+				// The preview is shown with two decimals, so "12.5" appears as "￥ 12.50". A lone
+				// decimal point counts as an empty field.
+				if(!"".equals(arg0+"") && !".".equals(arg0+""))
 					tv_translate.setText("￥ "+new DecimalFormat("0.00").format(Double.parseDouble(arg0+"")));
 				else
 					tv_translate.setText("￥ 00.00");
@@ -84,7 +85,7 @@ public class UseCurrentGoldenActivity extends Activity{
 			}
 			@Override
 			public void afterTextChanged(Editable arg0) {
-				if(!"".equals(arg0+"")){
+				if(!"".equals(arg0+"") && !".".equals(arg0+"")){
 					if("golden".equals(type)){
 						// Input above the balance is replaced by the balance. With a balance of
 						// 30.0, typing 45 sets the field to "30.0" and the preview to "￥ 30.00".

@@ -35,7 +35,7 @@ public class WebActivity1 extends Activity{
 				String name = "";
 				name=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "");				
 				System.out.println("username: "+name);
-				if (name!=null) {
+				if (!"".equals(name)) {
 					webview.loadUrl(weburl);
 				}else {
 					Toast.makeText(getApplicationContext(), "用户名为空！", Toast.LENGTH_SHORT).show();
@@ -63,7 +63,6 @@ public class WebActivity1 extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack()) {
 			webview.goBack();
-			this.finish();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

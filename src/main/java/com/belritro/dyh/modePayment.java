@@ -122,16 +122,20 @@ public class modePayment extends Activity{
 						payNameGuid=((JSONObject)parent.getItemAtPosition(position)).getString("Guid");		//银行转账
 						payName=((JSONObject)parent.getItemAtPosition(position)).getString("NAME");			//银行支付
 						if (OrderNumber==null) {								//OrderNumber为点击购物车中出现
-							for (int i = 0; i < OrderNumberList.size(); i++) {
-								try {
-									httpget.getArray("/api/order/UpdatePayment/"+OrderNumberList.get(i)+"/"+payNameGuid+"/"+URLEncoder.encode(payName, "utf-8")+"/"+URLEncoder.encode(namelogin, "UTF-8"));
-								} catch (UnsupportedEncodingException e) {
-									e.printStackTrace();
+							new Thread() {
+								public void run() {
+									for (int i = 0; i < OrderNumberList.size(); i++) {
+										try {
+											httpget.getArray("/api/order/UpdatePayment/"+OrderNumberList.get(i)+"/"+payNameGuid+"/"+URLEncoder.encode(payName, "utf-8")+"/"+URLEncoder.encode(namelogin, "UTF-8"));
+										} catch (UnsupportedEncodingException e) {
+											e.printStackTrace();
+										}
+									}
+									Message message11 = new Message();
+									message11.what = 11;
+									handler.sendMessage(message11);
 								}
-							}
-							Message message11 = new Message();
-							message11.what = 11;
-							handler.sendMessage(message11);
+							}.start();
 						}else{
 							UpdatePayment(2);
 						}
@@ -227,15 +231,19 @@ public class modePayment extends Activity{
 				boolean aliPay=msg.obj.equals("true");
 				boolean wxPay=msg.obj.equals("1");
 				if (aliPay||wxPay) {								//支付成功
-					for (int i = 0; i < OrderNumberList.size(); i++) {
-						try {
-							httpget.getArray("/api/order/UpdatePayment/"+OrderNumberList.get(i)+"/"+payNameGuid+"/"+URLEncoder.encode(payName, "utf-8")+"/"+URLEncoder.encode(namelogin, "UTF-8"));
-						} catch (UnsupportedEncodingException e) {
-							e.printStackTrace();
+					new Thread() {
+						public void run() {
+							for (int i = 0; i < OrderNumberList.size(); i++) {
+								try {
+									httpget.getArray("/api/order/UpdatePayment/"+OrderNumberList.get(i)+"/"+payNameGuid+"/"+URLEncoder.encode(payName, "utf-8")+"/"+URLEncoder.encode(namelogin, "UTF-8"));
+								} catch (UnsupportedEncodingException e) {
+									e.printStackTrace();
+								}
+							}											//如果支付成功，则需要更新订单的状态
+							message6.what = 2;
+							handler.sendMessage(message6);
 						}
-					}											//如果支付成功，则需要更新订单的状态
-					message6.what = 2;
-					handler.sendMessage(message6);
+					}.start();
 				}else{
 					Toast.makeText(getApplicationContext(), "付款失败", Toast.LENGTH_SHORT).show();
 					toPay=true;
@@ -263,23 +271,28 @@ public class modePayment extends Activity{
 						for (int i = 0; i < OrderNumberList.size(); i++) {
 							StringBuffer payresult=null;
 							try {
-								payresult = httpget.getArray("/api/order/BuyAdvancePayment/"+URLEncoder.encode(namelogin,"UTF-8")+"?OrderNumber="+OrderNumberList.get(i)+"&PayPwd="+password);																
+								payresult = httpget.getArray("/api/order/BuyAdvancePayment/"+URLEncoder.encode(namelogin,"UTF-8")+"?OrderNumber="+OrderNumberList.get(i)+"&PayPwd="+URLEncoder.encode(password,"UTF-8"));																
 							} catch (UnsupportedEncodingException e1) {
 								e1.printStackTrace();
 							}
 							if (payresult!=null) {
-								if (i==OrderNumberList.size()-1) {
-									try {
-										Message message = Message.obtain();
-										message.obj=new JSONObject(payresult.toString()).getString("RESULT");
-										message.what = 3;
+								try {
+									Message message = Message.obtain();
+									message.obj=new JSONObject(payresult.toString()).getString("RESULT");
+									message.what = 3;
+									//最后一单的结果，或前面某一单的失败，就是整笔付款的结果
+									if (i==OrderNumberList.size()-1 || !(message.obj.equals("true")||message.obj.equals("1"))) {
 										handler.sendMessage(message);
-									} catch (JSONException e) {
-										e.printStackTrace();
+										break;
 									}
+								} catch (JSONException e) {
+									handler.obtainMessage(3, "").sendToTarget();
+									e.printStackTrace();
+									break;
 								}
 							}else{
-								Toast.makeText(getApplicationContext(), "支付失败", Toast.LENGTH_SHORT).show();
+								handler.obtainMessage(3, "").sendToTarget();
+								break;
 							}
 						}
 					}
@@ -311,6 +324,7 @@ public class modePayment extends Activity{
 									
 								}
 							} catch (JSONException e) {
+								handler.obtainMessage(3, "").sendToTarget();
 								e.printStackTrace();
 							}
 						};
@@ -325,7 +339,7 @@ public class modePayment extends Activity{
 					StringBuffer payresult;
 
 					public void run() {try {
-						payresult = httpget.getArray("/api/order/BuyAdvancePayment/"+URLEncoder.encode(namelogin,"UTF-8")+"?OrderNumber="+OrderNumber+"&PayPwd="+password);												
+						payresult = httpget.getArray("/api/order/BuyAdvancePayment/"+URLEncoder.encode(namelogin,"UTF-8")+"?OrderNumber="+OrderNumber+"&PayPwd="+URLEncoder.encode(password,"UTF-8"));												
 					} catch (UnsupportedEncodingException e1) {
 						e1.printStackTrace();
 					}
@@ -336,10 +350,11 @@ public class modePayment extends Activity{
 								message.what = 5;
 								handler.sendMessage(message);
 							} catch (JSONException e) {
+								handler.obtainMessage(5, "").sendToTarget();
 								e.printStackTrace();
 							}
 						}else{
-							Toast.makeText(getApplicationContext(), "支付失败", Toast.LENGTH_SHORT).show();
+							handler.obtainMessage(5, "").sendToTarget();
 						}
 					}
 				}.start();
@@ -386,12 +401,13 @@ public class modePayment extends Activity{
  						new Thread() {// 网络访问
  							public void run() {// 启动线程，校验交易密码
  								try {
- 									StringBuffer resultpanduan = httpget.getArray("/api/checkequalpaypwd/"+"?MemLoginID="+namelogin+"&PayPwd="+password);
+ 									StringBuffer resultpanduan = httpget.getArray("/api/checkequalpaypwd/"+"?MemLoginID="+namelogin+"&PayPwd="+PersonalAccountActivity.toUTF8(password));
  									Message msg = Message.obtain();
  									msg.obj=new JSONObject(resultpanduan.toString()).getString("return");
  									msg.what=8;
  									handler.sendMessage(msg);
  								} catch (JSONException e) {
+ 									handler.obtainMessage(3, "").sendToTarget();
  									e.printStackTrace();
  								}
  							};
@@ -411,6 +427,8 @@ public class modePayment extends Activity{
 			httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>(){
 				
 				public void onFailure(HttpException exception, String message) {
+					Toast.makeText(getApplicationContext(), "付款失败", Toast.LENGTH_SHORT).show();
+					toPay=true;
 				}
 				@Override
 				public void onSuccess(ResponseInfo<String> result) {

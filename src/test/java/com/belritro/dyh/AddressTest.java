@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AddressTest extends ShopTestBase {
@@ -77,12 +79,21 @@ public class AddressTest extends ShopTestBase {
 		lv = list(a, 1);
 		assertEquals("张三", text(lv.getAdapter().getView(0, null, lv), R.id.textView1));
 		assertNull(address("addr-2"));
+		// the last one too: the list empties and says so
+		assertTrue(lv.showContextMenuForChild(lv.getChildAt(0)));
+		menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		list(a, 0);
+		await(() -> a.findViewById(R.id.nocontent).getVisibility() == View.VISIBLE);
+		assertEquals(0, server.addresses().length());
 	}
 
 	@Test
 	public void addsAddress() {
 		login("654321");
-		DeliveryAddress a = open(DeliveryAddress.class);
+		ActivityController<DeliveryAddress> c = start(DeliveryAddress.class);
+		DeliveryAddress a = c.get();
+		list(a, 2);
 		click(a, R.id.more);
 		DeliveryEdit e = open(DeliveryEdit.class, awaitStarted(a, DeliveryEdit.class));
 		click(e, R.id.ecity);
@@ -104,6 +115,10 @@ public class AddressTest extends ShopTestBase {
 		assertEquals("13700001234", o.optString("Mobile"));
 		assertEquals("上海南京路1号", o.optString("Area"));
 		assertEquals("310", o.optString("AddressCode"));
+		// back on the list, it reloads on resume and shows the new address
+		c.pause().resume();
+		relayoutBeforeResult(a.findViewById(R.id.listview));
+		list(a, 3);
 	}
 
 	@Test
@@ -111,11 +126,11 @@ public class AddressTest extends ShopTestBase {
 		login("654321");
 		DeliveryUpdate a = update("addr-2");
 		type(a, R.id.ename, "王五");
-		type(a, R.id.eaddress, "浦东新区世纪大道200号");
+		type(a, R.id.eaddress, "浦东新区世纪大道200号B座3#&4#楼");
 		click(a, R.id.save);
 		await(() -> shadowOf(a).getResultCode() == 3);
 		assertEquals("王五", address("addr-2").optString("NAME"));
-		assertEquals("上海浦东新区世纪大道200号", address("addr-2").optString("Area"));
+		assertEquals("上海浦东新区世纪大道200号B座3#&4#楼", address("addr-2").optString("Area"));
 	}
 
 	@Test

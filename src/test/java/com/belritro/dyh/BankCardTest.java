@@ -63,7 +63,7 @@ public class BankCardTest extends ShopTestBase {
 
 	@Test
 	public void addsACardWithTheChosenRegionAndListsIt() throws Exception {
-		AddBank2Activity a = form("王五", "招商银行", "6225880011112222333");
+		AddBank2Activity a = form("王五", "招商银行 南山&科技园支行", "6225880011112222333");
 		click(a, R.id.rl_area);
 		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(DeliveryProvince.class.getName(), r.intent.getComponent().getClassName());
@@ -79,7 +79,7 @@ public class BankCardTest extends ShopTestBase {
 		JSONObject card = server.bankCards().getJSONObject(1);
 		assertEquals("6225880011112222333", card.getString("BankCardID"));
 		assertEquals("王五", card.getString("RealName"));
-		assertEquals("招商银行", card.getString("BankName"));
+		assertEquals("招商银行 南山&科技园支行", card.getString("BankName"));
 		assertEquals("上海", card.getString("Address"));
 		assertEquals("310", card.getString("AddressCode"));
 		ListView lv = awaitList(open(AddBankActivity.class, list), 2);

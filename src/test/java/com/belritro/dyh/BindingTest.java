@@ -70,10 +70,11 @@ public class BindingTest extends ShopTestBase {
 		login("654321");
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), BindingPhone2.class)
 				.putExtra("phonenum", "13900002222").putExtra("getnum", "");
-		// the countdown started in onCreate ticks through the main looper: not run until the bind is sent, send stays true
 		BindingPhone2 a = Robolectric.buildActivity(BindingPhone2.class, i).create().start().resume().get();
 		a.findViewById(R.id.getPW).performClick();
 		waitFor(() -> server.lastCode() != null);
+		// the code is sent while the resend countdown still runs
+		await(() -> text(a, R.id.getPW).endsWith("秒后可再次获取"));
 		type(a, R.id.ed_phone, server.lastCode());
 		a.findViewById(R.id.confirm).performClick();
 		waitFor(() -> "13900002222".equals(server.member().optString("Mobile")));

@@ -69,6 +69,7 @@ public class CoinLogTest extends ShopTestBase {
 			for (int i = 2; i < p.length; i++) {
 				int rows = p[i];
 				scrollToEnd(lv);
+				relayoutBeforeResult(lv);
 				await(() -> lv.getAdapter().getCount() == rows);
 			}
 			if (p[0] == 0) {

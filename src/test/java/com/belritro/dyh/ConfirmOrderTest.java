@@ -1,6 +1,7 @@
 package com.belritro.dyh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,15 +23,18 @@ public class ConfirmOrderTest extends ShopTestBase {
 	/** Opens ConfirmOrder as the product page does: 10 of g1001 at 12.50, default address in region 110. */
 	private ConfirmOrder openOrder() {
 		login("654321");
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ConfirmOrder.class)
+		ConfirmOrder a = open(ConfirmOrder.class, orderIntent());
+		await(() -> text(a, R.id.text1).length() > 0);
+		return a;
+	}
+
+	private static Intent orderIntent() {
+		return new Intent(RuntimeEnvironment.getApplication(), ConfirmOrder.class)
 				.putExtra("guid", "g1001").putExtra("num", "10").putExtra("price", "12.5")
 				.putExtra("shopname", "好货小店").putExtra("name", "纯棉T恤").putExtra("specname", "M")
 				.putExtra("OrderType", "0").putExtra("IsSendGolden", 1).putExtra("IsSendSilver", 1)
 				.putExtra("IsSendSilverArea", 1).putExtra("bmp", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
 				.putExtra("result", "{\"shoppingCart\":[{\"Guid\":\"g1001\",\"Name\":\"纯棉T恤\",\"ShopPrice\":12.5,\"BuyNumber\":10}]}");
-		ConfirmOrder a = open(ConfirmOrder.class, i);
-		await(() -> text(a, R.id.text1).length() > 0);
-		return a;
 	}
 
 	private static void pick(int index) {
@@ -143,6 +147,8 @@ public class ConfirmOrderTest extends ShopTestBase {
 		ConfirmOrder a = openOrder();
 		IntentForResult g = goldenScreen(a);
 		UseCurrentGoldenActivity u = open(UseCurrentGoldenActivity.class, g.intent);
+		((TextView) u.findViewById(R.id.useCount)).setText(".");
+		assertEquals("￥ 00.00", text(u, R.id.translate));
 		u.onBackPressed();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(u).getResultCode());
 		assertNull(shadowOf(u).getResultIntent());
@@ -168,5 +174,22 @@ public class ConfirmOrderTest extends ShopTestBase {
 		click(a, R.id.commit);
 		awaitStarted(a, modePayment.class);
 		assertEquals(120, server.member().getInt("CurrentGolden"));
+	}
+
+	@Test
+	public void aFailedLoadOrSubmitCanBeLeftOrTriedAgain() throws Exception {
+		login("654321");
+		server.stop();
+		open(ConfirmOrder.class, orderIntent());
+		awaitToast("数据获取失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		startServer();
+		ConfirmOrder a = openOrder();
+		server.stop();
+		click(a, R.id.commit);
+		awaitToast("下单失败");
+		startServer();
+		click(a, R.id.commit);
+		awaitStarted(a, modePayment.class);
 	}
 }

@@ -1,9 +1,14 @@
 package com.belritro.dyh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ScrollView;
 
@@ -17,6 +22,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MallActivityTest extends ShopTestBase {
 	private MallActivity mall;
@@ -85,18 +92,40 @@ public class MallActivityTest extends ShopTestBase {
 		awaitShown();
 	}
 
-	@Test
 	@SuppressWarnings("unchecked")
+	private PullToRefreshBase<ScrollView> pull() throws Exception {
+		PullToRefreshBase<ScrollView> sv = (PullToRefreshBase<ScrollView>) mall.findViewById(R.id.scrollView);
+		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+		f.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener<ScrollView>) f.get(sv)).onRefresh(sv);
+		return sv;
+	}
+
+	@Test
 	public void pullToRefreshReloads() throws Exception {
 		openMall();
 		awaitShown();
 		changeAccount();
 		for (int i = 0; i < server.messages().length(); i++) server.messages().getJSONObject(i).put("IsRead", 1);
-		PullToRefreshBase<ScrollView> sv = (PullToRefreshBase<ScrollView>) mall.findViewById(R.id.scrollView);
-		Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-		f.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener<ScrollView>) f.get(sv)).onRefresh(sv);
+		pull();
 		awaitShown();
+	}
+
+	@Test
+	public void offlineDialogClosesAndAFailedPullEnds() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		openMall();
+		Dialog offline = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d.findViewById(R.id.no) != null) offline = d;
+		offline.findViewById(R.id.no).performClick();
+		assertFalse(offline.isShowing());
+		assertEquals(Settings.ACTION_SETTINGS, next(mall).getAction());
+		awaitShown();
+		server.stop();
+		PullToRefreshBase<ScrollView> sv = pull();
+		sv.setRefreshing();
+		await(() -> !sv.isRefreshing());
 	}
 
 	@Test

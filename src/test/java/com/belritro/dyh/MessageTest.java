@@ -61,6 +61,7 @@ public class MessageTest extends ShopTestBase {
 		assertEquals(Color.RED, ((TextView) r.findViewById(R.id.SendTime)).getCurrentTextColor());
 		assertEquals(View.GONE, row(lv, 4).findViewById(R.id.circle).getVisibility());
 		scrollToEnd(lv);
+		relayoutBeforeResult(lv);
 		list(a, 7);
 		assertEquals("系统通知1", text(row(lv, 6), R.id.Title));
 		scrollToEnd(lv);

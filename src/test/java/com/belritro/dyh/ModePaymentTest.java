@@ -106,6 +106,24 @@ public class ModePaymentTest extends ShopTestBase {
 	}
 
 	@Test
+	public void aPaymentThatCannotReachTheServerFailsAndCanBeRetried() throws Exception {
+		login("654321");
+		modePayment a = single();
+		server.stop();
+		payFromBalance(a, "654321");
+		awaitToast("付款失败");
+		ShadowToast.reset();
+		tap(a, "BankTransfer.aspx");
+		awaitToast("付款失败");
+		assertNull(next(a));
+		startServer();
+		View v = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		v.findViewById(R.id.ok).performClick();
+		awaitStarted(a, PayFinished.class);
+		assertEquals("1", status(NO));
+	}
+
+	@Test
 	public void paysFromBalance() throws Exception {
 		login("654321");
 		modePayment a = single();
@@ -120,6 +138,10 @@ public class ModePaymentTest extends ShopTestBase {
 	public void paysCartFromBalance() throws Exception {
 		login("654321");
 		addUnpaid("N2");
+		// an order that fails stops the payment: the orders after it stay unpaid
+		payFromBalance(cart("72.00", "N9", "N2"), "654321");
+		awaitToast("付款失败");
+		assertEquals("0", status("N2"));
 		modePayment a = cart("72.00", NO, "N2");
 		payFromBalance(a, "654321");
 		awaitStarted(a, PayFinished.class);

@@ -18,7 +18,7 @@ public class NewsTest extends ShopTestBase {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), CuxunDetail.class).putExtra("guid", "news-1");
 		CuxunDetail a = open(CuxunDetail.class, i);
 		await(() -> text(a, R.id.info).length() > 0);
-		assertEquals("五一期间全场满100减10，活动时间5月1日至5月5日。", text(a, R.id.info).trim());
+		assertEquals("五一期间家电&数码全场满100减10，活动时间5月1日至5月5日; 露营 camping 装备同享。", text(a, R.id.info).trim());
 		ImageView img = a.findViewById(R.id.img);
 		await(() -> {
 			Drawable d = img.getDrawable();

@@ -48,8 +48,11 @@ public class OrderInfoTest extends ShopTestBase {
 
 	@Test
 	public void cancelsUnpaidOrder() throws Exception {
+		// an order to be paid offline (线下) can only be cancelled here
+		serverOrder(UNPAID).put("PaymentName", "线下");
 		OrderInfo a = order(UNPAID);
 		assertEquals("等待买家付款", text(a, R.id.status));
+		assertEquals(View.GONE, a.findViewById(R.id.pay).getVisibility());
 		click(a, R.id.close);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ok).performClick();
 		await(a::isFinishing);

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class PersonalAccountTest extends ShopTestBase {
 	private PersonalAccountActivity a;
@@ -94,8 +95,10 @@ public class PersonalAccountTest extends ShopTestBase {
 	public void refusesEmptyZeroAndTooLargeAmounts() throws Exception {
 		openAccount();
 		int logged = server.coinLog().length();
-		String[][] cases = { { "", "请输入提现金额" }, { "0", "提现金额不能为0" }, { "101", "最多只能提现100元" } };
+		String[][] cases = { { "", "请输入提现金额" }, { "0", "提现金额不能为0" }, { "101", "最多只能提现100元" },
+				{ "99999999999", "最多只能提现100元" } };
 		for (String[] c : cases) {
+			ShadowToast.reset();
 			confirm(dialog("6222****4567"), c[0]);
 			awaitToast(c[1]);
 		}

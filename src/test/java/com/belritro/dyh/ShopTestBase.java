@@ -95,6 +95,16 @@ public abstract class ShopTestBase {
 		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
+	/**
+	 * Gives a load's worker thread time to finish, then lays lv out at a new size before its result has reached the main
+	 * looper, as a device may at any moment (the keyboard opens, say): a list whose adapter already counts rows it was
+	 * not told of throws IllegalStateException.
+	 */
+	protected static void relayoutBeforeResult(ListView lv) {
+		try { Thread.sleep(500); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom() - 1);
+	}
+
 	/** Waits for a toast with this text. */
 	protected static void awaitToast(String text) {
 		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));

@@ -20,6 +20,7 @@ public class WebActivity1Test extends ShopTestBase {
 
 	@Test
 	public void loadsItsUrlExtra() {
+		login("654321");
 		String url = server.root() + "/logistics?code=SF&id=1";
 		assertEquals(url, loaded(new Intent(RuntimeEnvironment.getApplication(), WebActivity1.class).putExtra("Url", url)));
 	}

@@ -16,7 +16,7 @@ import java.nio.charset.Charset;
  */
 public class HttpConn {
 	/** 服务器地址；调用处在后面接 "/api/..." */
-	public static String RootWeb = "http://app.mall.example/";
+	public static String RootWeb = "https://app.mall.example/";
 	public static int Num1, Num2, Num3;
 
 	private static final Charset UTF8 = Charset.forName("UTF-8");
