@@ -354,7 +354,7 @@ public class ConfirmOrder1 extends Activity{
 					}
 				}else{
 					if(showToast){
-						Toast.makeText(getApplicationContext(), "请勿重复提交", 0).show();
+						Toast.makeText(getApplicationContext(), "请勿重复提交", Toast.LENGTH_SHORT).show();
 						showToast = false;
 					}
 				}

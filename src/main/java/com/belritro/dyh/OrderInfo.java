@@ -81,7 +81,7 @@ public class OrderInfo extends Activity {
 			switch (msg.what) {
 			case 0:
 				pBar.dismiss();
-				Toast.makeText(getApplicationContext(), "数据获取失败", 0).show();
+				Toast.makeText(getApplicationContext(), "数据获取失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				pBar.dismiss();
@@ -92,11 +92,11 @@ public class OrderInfo extends Activity {
 				// The cancel endpoint answers "200" on success. On success the caller is told to
 				// refresh and this screen closes.
 				if (result1.equals("200")) {
-					Toast.makeText(getApplicationContext(), "取消成功", 0).show();
+					Toast.makeText(getApplicationContext(), "取消成功", Toast.LENGTH_SHORT).show();
 					setResult(1, getIntent());
 					OrderInfo.this.finish();
 				} else {
-					Toast.makeText(getApplicationContext(), "取消失败", 0).show();
+					Toast.makeText(getApplicationContext(), "取消失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 3:
@@ -104,10 +104,10 @@ public class OrderInfo extends Activity {
 				// The server may report success as either "true" or "1". Result code 1 tells the
 				// caller the order changed and should be reloaded.
 				if (result2.equals("true") || result2.equals("1")) {
-					Toast.makeText(getApplicationContext(), "付款成功", 0).show();
+					Toast.makeText(getApplicationContext(), "付款成功", Toast.LENGTH_SHORT).show();
 					setResult(1, getIntent());
 				} else {
-					Toast.makeText(getApplicationContext(), "付款失败", 0).show();
+					Toast.makeText(getApplicationContext(), "付款失败", Toast.LENGTH_SHORT).show();
 					toPay = true;
 				}
 				finish();
@@ -115,10 +115,10 @@ public class OrderInfo extends Activity {
 			case 4:
 				String result3 = (String) msg.obj;
 				if (result3.equals("true")) {
-					Toast.makeText(getApplicationContext(), "交易成功", 0).show();
+					Toast.makeText(getApplicationContext(), "交易成功", Toast.LENGTH_SHORT).show();
 					setResult(1, getIntent());
 				} else {
-					Toast.makeText(getApplicationContext(), "交易失败", 0).show();
+					Toast.makeText(getApplicationContext(), "交易失败", Toast.LENGTH_SHORT).show();
 				}
 				finish();
 				break;
@@ -126,7 +126,7 @@ public class OrderInfo extends Activity {
 				adapter.notifyDataSetChanged();
 				break;
 			case 6:
-				Toast.makeText(getApplicationContext(), "余额不足", 0).show();
+				Toast.makeText(getApplicationContext(), "余额不足", Toast.LENGTH_SHORT).show();
 				toPay = true;
 				break;
 			// The balance payment runs on a worker thread because the handler is on the main
@@ -191,7 +191,7 @@ public class OrderInfo extends Activity {
 						}
 					}.start();
 				} else {
-					Toast.makeText(getApplicationContext(), "密码错误", 0)
+					Toast.makeText(getApplicationContext(), "密码错误", Toast.LENGTH_SHORT)
 							.show();
 					toPay = true;
 				}
@@ -215,12 +215,12 @@ public class OrderInfo extends Activity {
 				if ("ok".equals(ok)) {
 					// After a deletion, the user is sent to the mall rather than back to the order
 					// list.
-					Toast.makeText(getApplicationContext(), "删除成功", 0).show();
+					Toast.makeText(getApplicationContext(), "删除成功", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent(getApplicationContext(), MallActivity.class);
 					startActivity(intent);
 					OrderInfo.this.finish();
 				} else {
-					Toast.makeText(getApplicationContext(), "删除失败", 0).show();
+					Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 
@@ -862,7 +862,7 @@ public class OrderInfo extends Activity {
 							}
 						}.start();
 					} else {
-						Toast.makeText(getApplicationContext(), "请设置交易密码", 0).show();
+						Toast.makeText(getApplicationContext(), "请设置交易密码", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
