@@ -74,7 +74,7 @@ public class AddBank2Activity extends Activity implements OnClickListener{
 				BankCardID=et_bankcard.getText().toString().trim();
 				boolean bookCard = isBookCard(BankCardID);
 				//选择的地区
-				ecity = (String) ((TextView) AddBank2Activity.this.findViewById(R.id.ecity)).getText().toString().trim();
+				ecity = ((TextView) AddBank2Activity.this.findViewById(R.id.ecity)).getText().toString().trim();
 				
 				if(TextUtils.isEmpty(RealName)||TextUtils.isEmpty(BankName)||TextUtils.isEmpty(BankCardID)||TextUtils.isEmpty(ecity)){
 					Toast.makeText(AddBank2Activity.this, "请填写完整的信息", Toast.LENGTH_SHORT).show();

@@ -441,7 +441,7 @@ public class ConfirmOrder extends Activity {
 				.getDefaultSharedPreferences(getApplicationContext()).getBoolean(
 						"isdown_img", false);
 		if (!isdown_img) {
-			Bitmap bmp = (Bitmap) getIntent().getExtras().getParcelable(
+			Bitmap bmp = getIntent().getExtras().getParcelable(
 					"bmp");
 			((ImageView) ConfirmOrder.this.findViewById(R.id.imageView2))
 					.setImageBitmap(bmp);

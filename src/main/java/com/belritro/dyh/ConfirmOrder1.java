@@ -3,7 +3,6 @@ package com.belritro.dyh;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -266,7 +265,7 @@ public class ConfirmOrder1 extends Activity{
 				getApplicationContext()).getBoolean("isdown_img", false);
 		if (!isdown_img) {
 			((ImageView) findViewById(R.id.imageView2))
-					.setImageBitmap((Bitmap) getIntent().getExtras()
+					.setImageBitmap(getIntent().getExtras()
 							.getParcelable("bmp"));
 		} else {
 			((ImageView) findViewById(R.id.imageView2))

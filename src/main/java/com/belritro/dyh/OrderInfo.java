@@ -622,8 +622,8 @@ public class OrderInfo extends Activity {
 							Matrix matrix = new Matrix();
 							// Scales each side independently to 150 px, ignoring aspect ratio. A
 							// 300×600 image gets factors 0.5 and 0.25 and becomes 150×150.
-							float scaleWidht = ((float) 150) / width;
-							float scaleHeight = ((float) 150) / height;
+							float scaleWidht = 150 / width;
+							float scaleHeight = 150 / height;
 							matrix.postScale(scaleWidht, scaleHeight);
 
 							Bitmap lphoto = Bitmap.createBitmap(temp, 0, 0,

@@ -54,8 +54,8 @@ public class PayFinished extends Activity {
 				Rect frame = new Rect();
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				// 这里的50dp其实是popupWindow在标题栏下面，这样就不会挡住标题栏
-				int statusBarHeight = (int) ((int) (50 * getResources()
-						.getDisplayMetrics().density) - 5);
+				int statusBarHeight = (int) (50 * getResources()
+						.getDisplayMetrics().density) - 5;
 				int screenWidth = getWindowManager().getDefaultDisplay()
 						.getWidth();
 				LinearLayout main = (LinearLayout) popView

@@ -60,7 +60,7 @@ public class PersonalAccountActivity extends Activity {
 					dialog.dismiss();
 					JSONObject json = (JSONObject) msg.obj;
 					if ("200".equals(json.getString("return"))) {
-						CurrentCoin = (int) json.getInt("CurrentGolden");
+						CurrentCoin = json.getInt("CurrentGolden");
 					}
 					tv_person_count.setText("￥" + CurrentCoin);
 				} catch (JSONException e) {
@@ -77,7 +77,7 @@ public class PersonalAccountActivity extends Activity {
 				try {
 					JSONObject json = (JSONObject) msg.obj;
 					if ("200".equals(json.getString("return"))) {
-						AvailableGolden = (int) json.getInt("AvailableGolden");
+						AvailableGolden = json.getInt("AvailableGolden");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
