@@ -160,9 +160,9 @@ public class AddBankActivity extends Activity {
 			}
 			try {
 				JSONObject j = jsonArray.getJSONObject(position);
-				String getBankNumber = getBankNumber(j.getString("BankCardID"));
+				String bankNumber = getBankNumber(j.getString("BankCardID"));
 				((TextView) convertView.findViewById(R.id.bank_name)).setText(j.getString("BankName"));
-				((TextView) convertView.findViewById(R.id.tv_card_number)).setText(getBankNumber);
+				((TextView) convertView.findViewById(R.id.tv_card_number)).setText(bankNumber);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -172,8 +172,7 @@ public class AddBankActivity extends Activity {
 	}
 	//银行卡号只显示前四位和后四位
 	public String getBankNumber(String bankNumber){
-		String BankNumber=bankNumber.substring(0, 4)+"****"+bankNumber.substring(bankNumber.length()-4, bankNumber.length());
-		return BankNumber;
+		return bankNumber.substring(0, 4)+"****"+bankNumber.substring(bankNumber.length()-4, bankNumber.length());
 	}
 	/**
 	 * url中文转码

@@ -100,13 +100,13 @@ public class ConfirmOrder extends Activity {
 						((TextView)findViewById(R.id.DispatchPrice)).setText("运费￥"+Post_fee.toString());
 						((TextView)findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format(totalfee + Post_fee.doubleValue()));
 					}
-					else if(!("" + Ems_fee).toString().equals("0.0")){
+					else if(!("" + Ems_fee).equals("0.0")){
 						postfee = Ems_fee;
 						((TextView)findViewById(R.id.text1)).setText("EMS￥"+Ems_fee.toString());
 						((TextView)findViewById(R.id.DispatchPrice)).setText("运费￥"+Ems_fee.toString());
 						((TextView)findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format(totalfee + Ems_fee.doubleValue()));
 					}
-					else if(!("" + Express_fee).toString().equals("0.0")){
+					else if(!("" + Express_fee).equals("0.0")){
 						postfee = Express_fee;
 						((TextView)findViewById(R.id.text1)).setText("快递￥"+ Express_fee.toString());
 						((TextView)findViewById(R.id.DispatchPrice)).setText("运费￥"+Express_fee.toString());
@@ -404,7 +404,6 @@ public class ConfirmOrder extends Activity {
 	    	findViewById(R.id.relativeLayout9).setVisibility(View.GONE);
 	    }
 	    	    
-	    ((TextView)findViewById(R.id.text1)).getText().toString();
 	    double orderDiscount=1.00;
 	    
 	    if(getIntent().getIntExtra("IsSendGolden", -1)==0 && getIntent().getIntExtra("IsSendSilver", -1)==0){
@@ -669,7 +668,6 @@ public class ConfirmOrder extends Activity {
 							msg.what = 3;
 							handler.sendMessage(msg);
 							
-							Double.parseDouble(((TextView)findViewById(R.id.total)).getText().toString().substring(1));
 							
 							
 					 } catch(JSONException e){

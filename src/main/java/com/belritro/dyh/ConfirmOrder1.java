@@ -32,7 +32,6 @@ import com.belritro.dyh.util.HttpConn;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -105,13 +104,13 @@ public class ConfirmOrder1 extends Activity{
 				break;
                   
             case 4:
-            	if(!(""+String.valueOf(Post_fee)).equals("0.0")){
+            	if(!String.valueOf(Post_fee).equals("0.0")){
             		((TextView)ConfirmOrder1.this.findViewById(R.id.text1)).setText("平邮￥"+Post_fee.toString());
             		((TextView)ConfirmOrder1.this.findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format(totalfee+Post_fee));
-            	}else if(!(""+String.valueOf(Ems_fee)).toString().equals("0.0")){
+            	}else if(!String.valueOf(Ems_fee).equals("0.0")){
             		((TextView)ConfirmOrder1.this.findViewById(R.id.text1)).setText("EMS￥"+Ems_fee.toString());
             		((TextView)ConfirmOrder1.this.findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format(totalfee+Ems_fee));
-            	}else if(!(""+String.valueOf(Express_fee)).toString().equals("0.0")){
+            	}else if(!String.valueOf(Express_fee).equals("0.0")){
             		((TextView)ConfirmOrder1.this.findViewById(R.id.text1)).setText("快递￥"+Express_fee.toString());
             		((TextView)ConfirmOrder1.this.findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format(totalfee+Express_fee));
             	}
@@ -397,7 +396,6 @@ public class ConfirmOrder1 extends Activity{
 			@Override
 			public void run() {					
 				JSONObject Param = new JSONObject();
-				JSONArray productlist = new JSONArray();
 				String youfei = ((TextView)findViewById(R.id.text1)).getText().toString();
 				try {
 					Param.put("Address",((TextView) findViewById(R.id.textView3)).getText().toString().replace("收货地址","").replaceAll(" ", "").replace("：", "").replace(":", ""));
@@ -435,7 +433,6 @@ public class ConfirmOrder1 extends Activity{
 					message.what = 3;	
 					handler.sendMessage(message);
 					
-					double OrderPrice=Double.parseDouble(((TextView) findViewById(R.id.total)).getText().toString().substring(1));
 					
 				} catch (JSONException e) {
 					handler.obtainMessage(3, "").sendToTarget();

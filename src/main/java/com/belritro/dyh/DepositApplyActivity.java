@@ -121,7 +121,7 @@ public class DepositApplyActivity extends Activity{
 				String result=arg0.result;
 				
 				try {
-					JSONObject json=new JSONObject(result.toString());
+					JSONObject json=new JSONObject(result);
 					jsonArray=json.getJSONArray("Data");
 					
 					if(jsonArray.length()<COUNT){

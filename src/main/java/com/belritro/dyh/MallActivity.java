@@ -220,7 +220,7 @@ public class MallActivity extends Activity{
 				getApplicationContext()).getString("name", "");
 		// Only the newest of five log entries is read, and its LastOperateCoin is treated as the
 		// current balance.
-		String url = new HttpConn().RootWeb+"/api/GetCoinModifyLog/"+URLEncoder.encode(name)+"?pageIndex=1&pageCount=5&Type=0&OperateType=-1";
+		String url = HttpConn.RootWeb+"/api/GetCoinModifyLog/"+URLEncoder.encode(name)+"?pageIndex=1&pageCount=5&Type=0&OperateType=-1";
 		httpUtils.send(HttpMethod.GET, url, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
@@ -387,7 +387,7 @@ public class MallActivity extends Activity{
 			public void onClick(View arg0) {
 				// The "type" extra selects the order list. Types 1, 2 and 3 match the t values
 				// counted for the badges in getInfo, and 0 lists all orders.
-				Intent intent = new Intent(new Intent(getApplicationContext(), OrderAll.class));
+				Intent intent = new Intent(getApplicationContext(), OrderAll.class);
 				intent.putExtra("type", "1");
 				intent.putExtra("title", "待付款");
 				startActivityForResult(intent, 0);
@@ -396,7 +396,7 @@ public class MallActivity extends Activity{
 		((RelativeLayout)findViewById(R.id.linearLayout2)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent intent = new Intent(new Intent(getApplicationContext(), OrderAll.class));
+				Intent intent = new Intent(getApplicationContext(), OrderAll.class);
 				intent.putExtra("type", "2");
 				intent.putExtra("title", "待发货");
 				startActivityForResult(intent, 0);
@@ -405,7 +405,7 @@ public class MallActivity extends Activity{
 		((RelativeLayout)findViewById(R.id.linearLayout3)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent intent = new Intent(new Intent(getApplicationContext(), OrderAll.class));
+				Intent intent = new Intent(getApplicationContext(), OrderAll.class);
 				intent.putExtra("type", "3");
 				intent.putExtra("title", "待收货");
 				startActivityForResult(intent, 0);
@@ -414,7 +414,7 @@ public class MallActivity extends Activity{
 		((LinearLayout)findViewById(R.id.linearLayout4)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent intent = new Intent(new Intent(getApplicationContext(), OrderAll.class));
+				Intent intent = new Intent(getApplicationContext(), OrderAll.class);
 				intent.putExtra("type", "8");
 				intent.putExtra("title", "待评价");
 				startActivityForResult(intent, 0);
@@ -423,7 +423,7 @@ public class MallActivity extends Activity{
 		((LinearLayout)findViewById(R.id.linearLayout5)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent intent = new Intent(new Intent(getApplicationContext(), OrderAll.class));
+				Intent intent = new Intent(getApplicationContext(), OrderAll.class);
 				intent.putExtra("type", "7");
 				intent.putExtra("title", "退款/退货");
 				startActivityForResult(intent, 0);
@@ -432,7 +432,7 @@ public class MallActivity extends Activity{
 		((RelativeLayout)findViewById(R.id.relativeLayout2)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent intent = new Intent(new Intent(getApplicationContext(), OrderAll.class));
+				Intent intent = new Intent(getApplicationContext(), OrderAll.class);
 				intent.putExtra("type", "0");
 				intent.putExtra("title", "全部订单");
 				startActivityForResult(intent, 0);

@@ -157,7 +157,7 @@ public class OrderInfo extends Activity {
 			// to message 6; otherwise message 7 pays from the balance.
 			case 9:
 				String panduan = (String) msg.obj;
-				if (panduan.toString().equals("200")) {
+				if (panduan.equals("200")) {
 					new Thread() {
 						public void run() {
 							try {
@@ -524,8 +524,7 @@ public class OrderInfo extends Activity {
 					+ jsonObject.getString("PaymentName"));
 			((TextView) findViewById(R.id.order_words)).setText("订单留言："
 					+ jsonObject.getString("ClientToSellerMsg"));
-			Double ShouldPayPrice = Double.valueOf(0.00);
-			ShouldPayPrice = jsonObject.getDouble("ShouldPayPrice");
+			Double ShouldPayPrice = jsonObject.getDouble("ShouldPayPrice");
 			BigDecimal data1 = new BigDecimal(ShouldPayPrice);
 			BigDecimal data2 = new BigDecimal(0.00);
 
@@ -538,15 +537,6 @@ public class OrderInfo extends Activity {
 			((TextView) findViewById(R.id.order_price)).setText("实付款：￥"
 					+ new DecimalFormat("0.00").format(ShouldPayPrice));
 
-			double productpri1 = 0;
-			for (int i = 0; i < jsonObject.getJSONArray("ProductList")
-					.length(); i++) {
-				productpri1 += jsonObject.getJSONArray("ProductList")
-						.getJSONObject(i).getDouble("ShopPrice")
-						* jsonObject.getJSONArray("ProductList")
-								.getJSONObject(i).getDouble("BuyNumber");
-			}
-			double ddd = jsonObject.getDouble("ProductPrice") - productpri1;
 			((TextView) findViewById(R.id.order_ems)).setText("运费：￥"
 					+ new DecimalFormat("0.00").format(jsonObject
 							.getDouble("DispatchPrice")));

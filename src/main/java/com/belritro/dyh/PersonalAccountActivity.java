@@ -399,8 +399,7 @@ public class PersonalAccountActivity extends Activity {
 		long date = System.currentTimeMillis();
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 				"yyyyMMddHHmmssSSS");
-		String str = "T" + simpleDateFormat.format(date);
-		return str;
+		return "T" + simpleDateFormat.format(date);
 	}
 	/**
 	 * URL地址不能够是中文，需要转码成UTF-8

@@ -74,7 +74,7 @@ public class modePayment extends Activity{
 		LinearLayout buttonBack = (LinearLayout) findViewById(R.id.back);			//返回按钮
 		buttonBack.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view) {										//获取点击事件
-				Intent intent = new Intent(new Intent(getApplicationContext(),OrderAll.class));
+				Intent intent = new Intent(getApplicationContext(),OrderAll.class);
 				intent.putExtra("type", "1");
 				intent.putExtra("title", "待付款");
 				startActivityForResult(intent, 0);
@@ -253,8 +253,7 @@ public class modePayment extends Activity{
 				prePayment();
 				break;
 			case 5:
-				String a=msg.obj.toString();
-				if (a.equals("1")) {			//余额支付的处理
+				if (msg.obj.toString().equals("1")) {			//余额支付的处理
 					UpdatePayment(1);
 				}else{
 					Toast.makeText(getApplicationContext(), "付款失败", Toast.LENGTH_SHORT).show();
@@ -432,7 +431,6 @@ public class modePayment extends Activity{
 				}
 				@Override
 				public void onSuccess(ResponseInfo<String> result) {
-					String result1 = result.result;
 					if (pay==1) {				//来自余额支付
 						startActivity(new Intent(getApplicationContext(),PayFinished.class));
 						finish();
@@ -452,7 +450,7 @@ public class modePayment extends Activity{
 	//点击返回按钮的处理
 	@Override  
 		public void onBackPressed() {
-		Intent intent = new Intent(new Intent(getApplicationContext(),OrderAll.class));
+		Intent intent = new Intent(getApplicationContext(),OrderAll.class);
 		intent.putExtra("type", "1");
 		intent.putExtra("title", "待付款");
 		startActivityForResult(intent, 0);
