@@ -526,12 +526,11 @@ public class OrderInfo extends Activity {
 					+ jsonObject.getString("ClientToSellerMsg"));
 			Double ShouldPayPrice = jsonObject.getDouble("ShouldPayPrice");
 			BigDecimal data1 = new BigDecimal(ShouldPayPrice);
-			BigDecimal data2 = new BigDecimal(0.00);
 
 			// compareTo ignores scale, so any zero amount counts. When nothing is still owed, the
 			// amount already paid is shown instead: ShouldPayPrice 0 with AlreadPayPrice 25.5
 			// shows "实付款：￥25.50".
-			if (data1.compareTo(data2) == 0) {
+			if (data1.compareTo(BigDecimal.ZERO) == 0) {
 				ShouldPayPrice = jsonObject.getDouble("AlreadPayPrice");
 			}
 			((TextView) findViewById(R.id.order_price)).setText("实付款：￥"
