@@ -65,7 +65,7 @@ public class BindingEmail extends Activity {
 					//校验邮箱是否为该用户绑定的邮箱
 					new Thread(){
 						public void run() {
-							StringBuffer result = httpget.getArray1("/Api/CheckInfo.ashx?type=4&Email="+emailStr+"&mid="+name);
+							StringBuffer result = httpget.getArray("/Api/CheckInfo.ashx?type=4&Email="+emailStr+"&mid="+name);
 							Message msg=Message.obtain();
 							msg.obj=result.toString();
 							handler.sendMessage(msg);
@@ -171,7 +171,7 @@ public class BindingEmail extends Activity {
 				new Thread() {
 					public void run() {
 
-						StringBuffer result1 = httpget.getArray1("/Api/CheckInfo.ashx?type=4&email=" + emailStr
+						StringBuffer result1 = httpget.getArray("/Api/CheckInfo.ashx?type=4&email=" + emailStr
 										+ "&mid=" + name);
 						Message msg = Message.obtain();
 						msg.obj = result1.toString();

@@ -75,7 +75,7 @@ public class BindingPhone2 extends Activity {
 
 						sendtime();
 						StringBuffer array = httpget
-								.getArray2("/Api/CheckInfo.ashx?type=16&mobile=" + getIntent().getStringExtra("phonenum") + "&mid=" + name);
+								.getArray("/Api/CheckInfo.ashx?type=16&mobile=" + getIntent().getStringExtra("phonenum") + "&mid=" + name);
 
 						Message msg = Message.obtain();
 						msg.obj = array.toString();
@@ -93,7 +93,7 @@ public class BindingPhone2 extends Activity {
 				if (!(ed_phone.getText().toString().equals(""))) {
 					new Thread() {
 						public void run() {
-							StringBuffer array2 = httpget.getArray2("/Api/CheckInfo.ashx?type=13&mobile="
+							StringBuffer array2 = httpget.getArray("/Api/CheckInfo.ashx?type=13&mobile="
 									+ getIntent().getStringExtra("phonenum") + "&MemID=" + name + "&key=" + ed_phone.getText().toString());
 							sendtime();
 							Message msg = Message.obtain();

@@ -201,7 +201,7 @@ public class ConfirmOrder extends Activity {
 						}
 
 						StringBuffer array = httpget
-								.getArray3("/api/Appshopfeetemplate.ashx?productguid="
+								.getArray("/api/Appshopfeetemplate.ashx?productguid="
 										+ getIntent()
 												.getStringExtra("guid")
 										+ ","

@@ -156,7 +156,7 @@ public class ConfirmOrder1 extends Activity{
 						}
 					}
 					
-					StringBuffer strarray3 = httpget.getArray3("/api/Appshopfeetemplate.ashx?productguid="+ getIntent().getStringExtra("guid")
+					StringBuffer strarray3 = httpget.getArray("/api/Appshopfeetemplate.ashx?productguid="+ getIntent().getStringExtra("guid")
 							+","+ getIntent().getStringExtra("num")+"&code="+code);
 					
 					Express_fee = new JSONObject(strarray3.toString()).getJSONObject("WL").getDouble("Express");

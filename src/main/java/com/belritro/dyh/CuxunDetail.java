@@ -63,7 +63,7 @@ public class CuxunDetail extends Activity {
 		new Thread(){
 			public void run(){
 				try {
-					StringBuffer result=http.getArray3("/Api/MobileApi/GetNewsList.ashx?handle=GetNewsDetail&guid="+getIntent().getStringExtra("guid"));
+					StringBuffer result=http.getArray("/Api/MobileApi/GetNewsList.ashx?handle=GetNewsDetail&guid="+getIntent().getStringExtra("guid"));
 					JSONObject josn=new JSONObject(result.toString());
 					arry=josn.getJSONArray("infoList");
 					Message msg=Message.obtain();

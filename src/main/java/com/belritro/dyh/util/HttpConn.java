@@ -32,18 +32,6 @@ public class HttpConn {
 		return result;
 	}
 
-	public StringBuffer getArray1(String path) {
-		return getArray(path);
-	}
-
-	public StringBuffer getArray2(String path) {
-		return getArray(path);
-	}
-
-	public StringBuffer getArray3(String path) {
-		return getArray(path);
-	}
-
 	/** body 按 UTF-8 原样发送，不再编码 */
 	public StringBuffer postArray(String path, String body) {
 		StringBuffer result = new StringBuffer();
