@@ -57,7 +57,7 @@ public class CouponDetailActivity extends Activity {
 		page = 1;
 		list.clear();
 		moreData = true;
-		getCrashList();
+		getCashList();
 		lv = (ListView) findViewById(R.id.lv);
 		adapter = new MyAdapter();
 		lv.setAdapter(adapter);
@@ -75,7 +75,7 @@ public class CouponDetailActivity extends Activity {
 
 					if (moreData) {
 						page++;
-						getCrashList();
+						getCashList();
 					} else
 						Toast.makeText(getApplicationContext(), "没有更多数据了",
 								Toast.LENGTH_SHORT).show();
@@ -98,7 +98,7 @@ public class CouponDetailActivity extends Activity {
 
 	}
 
-	public void getCrashList() {
+	public void getCashList() {
 		HttpUtils httpUtils = new HttpUtils();// 工具类
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());

@@ -58,13 +58,14 @@ public class MallActivity extends Activity{
 	 * Sum of unread member messages and messages sent to the member. The getMessage thread writes
 	 * it and case 3 shows it as a badge.
 	 */
-	private int Data;
+	private int messageCount;
 	private Dialog dialog;
 	private String managePhone;
 	private HttpConn httpget = new HttpConn();
 	/**
 	 * What codes: 1 carries the account JSONObject, 2 means HttpConn.Num1..Num3 were updated, 3
-	 * means Data was updated, 4 carries a coin-log JSONArray, and 5 reports a failed coin load.
+	 * means messageCount was updated, 4 carries a coin-log JSONArray, and 5 reports a failed coin
+	 * load.
 	 */
 	Handler handler = new Handler(){
 		@Override
@@ -134,14 +135,14 @@ public class MallActivity extends Activity{
 
 			case 3:
 				// Same badge rule for the combined message count, e.g. 3 + 120 shows "99+".
-				if(Data==0){
+				if(messageCount==0){
 					((TextView)findViewById(R.id.circle)).setVisibility(View.GONE);
 				}else{
 					((TextView)findViewById(R.id.circle)).setVisibility(View.VISIBLE);
-					if(Data>99){
+					if(messageCount>99){
 						((TextView)findViewById(R.id.circle)).setText("99+");
 					}else{
-						((TextView)findViewById(R.id.circle)).setText(Data+"");
+						((TextView)findViewById(R.id.circle)).setText(messageCount+"");
 					}
 				}
 				scrollView.onRefreshComplete();
@@ -201,7 +202,7 @@ public class MallActivity extends Activity{
 		getInfo();
 		
 		getCountInfo();//获取账户余额
-		getCrashList();//获取红包信息
+		getCashList();//获取红包信息
 		
 		//获取消息等信息
 		getMessage();
@@ -248,7 +249,7 @@ public class MallActivity extends Activity{
 	}
 	
 	//获取红包信息
-	private void getCrashList(){
+	private void getCashList(){
 		HttpUtils httpUtils = new HttpUtils();
 		String name = PreferenceManager.getDefaultSharedPreferences(
 				getApplicationContext()).getString("name", "");
@@ -268,8 +269,8 @@ public class MallActivity extends Activity{
 					// The server reports success with the string "200" in "return". Any other
 					// value shows a toast and leaves the old amount.
 					if("200".equals(jsonObject.getString("return"))){
-						int CurrentCrash = jsonObject.getInt("CurrentSilver");
-						((TextView)findViewById(R.id.tv_cash)).setText("￥"+CurrentCrash);
+						int CurrentCash = jsonObject.getInt("CurrentSilver");
+						((TextView)findViewById(R.id.tv_cash)).setText("￥"+CurrentCash);
 					}else{
 						Toast.makeText(MallActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
 					}
@@ -481,14 +482,14 @@ public class MallActivity extends Activity{
 					int number1 = jsonObject1.getInt("Count");
 					
 					// For example, 3 unread plus 120 sent to the member gives 123.
-					Data = number+number1;
+					messageCount = number+number1;
 					
 					Message message = Message.obtain();
 					message.what = 3;
 					handler.sendMessage(message);
 					
 				} catch (JSONException e) {
-					// Message 3 with Data unchanged still ends a pull-to-refresh.
+					// Message 3 with messageCount unchanged still ends a pull-to-refresh.
 					handler.sendEmptyMessage(3);
 					e.printStackTrace();
 				}
