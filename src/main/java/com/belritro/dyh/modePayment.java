@@ -57,9 +57,9 @@ public class modePayment extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.modepayment);
-		inint();
+		init();
 	}
-	private void inint() {
+	private void init() {
 		PayPW=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("PayPW", "");
 		namelogin=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", "");
 		money=this.getIntent().getStringExtra("payNumber");						//订单的总金额
@@ -86,7 +86,7 @@ public class modePayment extends Activity{
 		listview.setAdapter(adapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				try {Message message2;
+				try {Message message;
 					if(((JSONObject)parent.getItemAtPosition(position)).getString("PaymentType").equals("Alipay.aspx")){
 						payNameGuid=((JSONObject)parent.getItemAtPosition(position)).getString("Guid");//支付宝
 						payName=((JSONObject)parent.getItemAtPosition(position)).getString("NAME");		
@@ -115,9 +115,9 @@ public class modePayment extends Activity{
 					}else if(((JSONObject)parent.getItemAtPosition(position)).getString("PaymentType").equals("PreDeposits.aspx")){
 						payNameGuid=((JSONObject)parent.getItemAtPosition(position)).getString("Guid");
 						payName=((JSONObject)parent.getItemAtPosition(position)).getString("NAME");		//余额支付
-						message2 = Message.obtain();
-						message2.what = 4;										//调用handler4，弹出支付密码框
-						handler.sendMessage(message2);							//使用handler
+						message = Message.obtain();
+						message.what = 4;										//调用handler4，弹出支付密码框
+						handler.sendMessage(message);							//使用handler
 					}else if(((JSONObject)parent.getItemAtPosition(position)).getString("PaymentType").equals("BankTransfer.aspx")){
 						payNameGuid=((JSONObject)parent.getItemAtPosition(position)).getString("Guid");		//银行转账
 						payName=((JSONObject)parent.getItemAtPosition(position)).getString("NAME");			//银行支付
@@ -227,7 +227,7 @@ public class modePayment extends Activity{
 				finish();
 				break;
 			case 3:													//给订单状态赋值
-				Message message6=new Message();
+				Message message=new Message();
 				boolean aliPay=msg.obj.equals("true");
 				boolean wxPay=msg.obj.equals("1");
 				if (aliPay||wxPay) {								//支付成功
@@ -240,8 +240,8 @@ public class modePayment extends Activity{
 									e.printStackTrace();
 								}
 							}											//如果支付成功，则需要更新订单的状态
-							message6.what = 2;
-							handler.sendMessage(message6);
+							message.what = 2;
+							handler.sendMessage(message);
 						}
 					}.start();
 				}else{
@@ -298,23 +298,23 @@ public class modePayment extends Activity{
 				}.start();
 				break;
 			case 8:
-				String pwMerge8 = msg.obj==null?"":msg.obj.toString();
-				if ("200".equals(pwMerge8)) {
+				String checkResult = msg.obj==null?"":msg.obj.toString();
+				if ("200".equals(checkResult)) {
 					new Thread(){
 						public void run() {
 							StringBuffer result=httpget.getArray("/api/account/"+namelogin);
 							try {
-								Double YuE=new JSONObject(result.toString()).getJSONObject("AccoutInfo").getDouble("AdvancePayment");
-								Double Yue=Double.parseDouble(money);
-								if (YuE<Yue) {
-									Message message5 = Message.obtain();
-									message5.what = 6;
-									handler.sendMessage(message5);
+								Double AdvancePayment=new JSONObject(result.toString()).getJSONObject("AccoutInfo").getDouble("AdvancePayment");
+								Double totalPrice=Double.parseDouble(money);
+								if (AdvancePayment<totalPrice) {
+									Message message = Message.obtain();
+									message.what = 6;
+									handler.sendMessage(message);
 								}else{
 									if (PaymentAmount==null) {
-										Message message5 = Message.obtain();
-										message5.what = 9;
-										handler.sendMessage(message5);
+										Message message = Message.obtain();
+										message.what = 9;
+										handler.sendMessage(message);
 									}else{
 										Message msg=new Message();
 										msg.what=7;
@@ -328,7 +328,7 @@ public class modePayment extends Activity{
 							}
 						};
 					}.start();
-				} else if ("404".equals(pwMerge8)) {
+				} else if ("404".equals(checkResult)) {
 					Toast.makeText(getApplicationContext(), "密码错误", Toast.LENGTH_SHORT).show();
 					toPay=true;
 				}
