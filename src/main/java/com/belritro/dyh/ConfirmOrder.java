@@ -262,16 +262,16 @@ public class ConfirmOrder extends Activity {
 					popupWindow.setFocusable(true);
 					Rect frame = new Rect();
 					getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-					float f = getResources().getDisplayMetrics().density;
-					int b1 = (int) (50 * f - 5);
-					int end = getWindowManager().getDefaultDisplay()
+					float density = getResources().getDisplayMetrics().density;
+					int titleBarHeight = (int) (50 * density - 5);
+					int screenWidth = getWindowManager().getDefaultDisplay()
 							.getWidth();
 					popupWindow_view.measure(0, 0);
-					int start = ((LinearLayout) popupWindow_view
+					int popupWidth = ((LinearLayout) popupWindow_view
 							.findViewById(R.id.linearLayout)).getMeasuredWidth();
 					popupWindow.showAtLocation((View) ConfirmOrder.this
 							.findViewById(R.id.confirm_order), Gravity.TOP,
-							(end - start) / 2, frame.top + b1);
+							(screenWidth - popupWidth) / 2, frame.top + titleBarHeight);
 
 					( (LinearLayout) popupWindow_view
 							.findViewById(R.id.menu1))

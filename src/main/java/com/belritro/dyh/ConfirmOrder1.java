@@ -276,9 +276,9 @@ public class ConfirmOrder1 extends Activity{
 		((TextView) findViewById(R.id.textView6)).setText(getIntent().getStringExtra("num"));
 		((TextView) findViewById(R.id.textView7)).setText(getIntent().getStringExtra("specname"));
 		
-		Float a= Float.parseFloat(((TextView) findViewById(R.id.textView5)).getText().toString());
-		Float b= Float.parseFloat(((TextView) findViewById(R.id.textView6)).getText().toString());
-		totalfee = a * b;
+		Float price= Float.parseFloat(((TextView) findViewById(R.id.textView5)).getText().toString());
+		Float count= Float.parseFloat(((TextView) findViewById(R.id.textView6)).getText().toString());
+		totalfee = price * count;
 		if(baoyou){
 			((TextView) findViewById(R.id.text1)).setText("包邮");
 			((ImageView) findViewById(R.id.text11)).setVisibility(View.INVISIBLE);
@@ -442,14 +442,14 @@ public class ConfirmOrder1 extends Activity{
 		}.start();
 	}
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent date) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == 1) {
-			((TextView) findViewById(R.id.textView1)).setText("收货人："+date.getExtras().getString("name"));
-			((TextView) findViewById(R.id.textView2)).setText(date.getExtras().getString("mobile"));
-			((TextView) findViewById(R.id.textView3)).setText("收货地址："+date.getExtras().getString("address"));
-			code = date.getExtras().getString("addresscode").substring(0,3);
-			if(!"".equals(date.getExtras().getString("Postalcode")) && date.getExtras().getString("Postalcode")!=null){
-				((TextView) findViewById(R.id.blank)).setText(date.getExtras().getString("Postalcode"));
+			((TextView) findViewById(R.id.textView1)).setText("收货人："+data.getExtras().getString("name"));
+			((TextView) findViewById(R.id.textView2)).setText(data.getExtras().getString("mobile"));
+			((TextView) findViewById(R.id.textView3)).setText("收货地址："+data.getExtras().getString("address"));
+			code = data.getExtras().getString("addresscode").substring(0,3);
+			if(!"".equals(data.getExtras().getString("Postalcode")) && data.getExtras().getString("Postalcode")!=null){
+				((TextView) findViewById(R.id.blank)).setText(data.getExtras().getString("Postalcode"));
 			}else{
 				((TextView) findViewById(R.id.blank)).setText("");
 			}
@@ -462,7 +462,7 @@ public class ConfirmOrder1 extends Activity{
 			getCode=true;
 			getData();
 		}
-		super.onActivityResult(requestCode, resultCode, date);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

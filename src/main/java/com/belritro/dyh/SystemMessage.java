@@ -144,11 +144,11 @@ public class SystemMessage extends Activity{
 				// This is 50dp less 5 pixels. At density 2.0 that is 95px, so the popup sits just
 				// below the title bar under the visible frame's top.
 				int titleBarHeight = (int) (50 * getResources().getDisplayMetrics().density - 5);
-				int x = getWindowManager().getDefaultDisplay().getWidth();				
+				int screenWidth = getWindowManager().getDefaultDisplay().getWidth();				
 				LinearLayout layout = (LinearLayout) popUpView.findViewById(R.id.linearLayout);
 				layout.measure(0, 0);
-				int width = layout.getMeasuredWidth();					
-				popWindow.showAtLocation((View) findViewById(R.id.my_msg), Gravity.TOP, (x-width)/2, parentRect.top+titleBarHeight);
+				int popupWidth = layout.getMeasuredWidth();					
+				popWindow.showAtLocation((View) findViewById(R.id.my_msg), Gravity.TOP, (screenWidth-popupWidth)/2, parentRect.top+titleBarHeight);
 				LinearLayout menu1 = (LinearLayout) popUpView.findViewById(R.id.menu1);
 				menu1.setOnClickListener(new OnClickListener() {
 					
