@@ -121,9 +121,9 @@ public class CouponDetailActivity extends Activity {
 			}
 
 			// 访问成功回调方法
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				pBar.dismiss();
-				String result = arg0.result;
+				String result = responseInfo.result;
 
 				try {
 					JSONObject jsonObject = new JSONObject(result);

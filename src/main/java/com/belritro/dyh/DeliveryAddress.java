@@ -144,18 +144,18 @@ public class DeliveryAddress extends Activity {
 				lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						Intent intent = getIntent();
-						intent.putExtra("name", ((TextView) arg1
+						intent.putExtra("name", ((TextView) view
 								.findViewById(R.id.textView1)).getText());
-						intent.putExtra("mobile", ((TextView) arg1
+						intent.putExtra("mobile", ((TextView) view
 								.findViewById(R.id.textView2)).getText());
-						intent.putExtra("address", ((TextView) arg1
+						intent.putExtra("address", ((TextView) view
 								.findViewById(R.id.textView3)).getText());
-						intent.putExtra("addresscode", ((TextView) arg1
+						intent.putExtra("addresscode", ((TextView) view
 								.findViewById(R.id.textView4)).getText());
-						intent.putExtra("Postalcode", ((TextView) arg1
+						intent.putExtra("Postalcode", ((TextView) view
 								.findViewById(R.id.textView5)).getText());
 						setResult(1, intent);
 						finish();

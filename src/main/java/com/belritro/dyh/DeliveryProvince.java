@@ -29,10 +29,10 @@ public class DeliveryProvince extends Activity {
 		lv.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
-				intent.putExtra("id", codes[arg2]);
-				intent.putExtra("name", names[arg2]);
+				intent.putExtra("id", codes[position]);
+				intent.putExtra("name", names[position]);
 				setResult(1, intent);
 				finish();
 			}

@@ -116,9 +116,9 @@ public class DepositApplyActivity extends Activity{
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				pBar.dismiss();
-				String result=arg0.result;
+				String result=responseInfo.result;
 				
 				try {
 					JSONObject json=new JSONObject(result);

@@ -229,9 +229,9 @@ public class MallActivity extends Activity{
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				dialog.dismiss();
-				String result = arg0.result;
+				String result = responseInfo.result;
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					JSONArray countList = jsonObject.getJSONArray("Data");
@@ -262,8 +262,8 @@ public class MallActivity extends Activity{
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				String result = arg0.result;
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				String result = responseInfo.result;
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					// The server reports success with the string "200" in "return". Any other

@@ -338,10 +338,10 @@ public class PersonalAccountActivity extends Activity {
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				pBar.dismiss();
 				try {
-					String data = arg0.result;
+					String data = responseInfo.result;
 
 					JSONObject jsonobject = new JSONObject(data);
 					int result = jsonobject.getInt("return");

@@ -229,8 +229,8 @@ public class SystemMessage extends Activity{
 		listview.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View points, final int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, final int position,
+					long id) {
 				// Marks the message read off the main thread, because network calls are not
 				// allowed there. The result is ignored and the detail screen opens without
 				// waiting.
@@ -238,7 +238,7 @@ public class SystemMessage extends Activity{
 					@Override
 					public void run(){
 						try {
-							httpget.getArray("/api/membermessage/IsReadedForMember?Guid="+adapter.getInfo(arg2).getString("Guid"));
+							httpget.getArray("/api/membermessage/IsReadedForMember?Guid="+adapter.getInfo(position).getString("Guid"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -246,9 +246,9 @@ public class SystemMessage extends Activity{
 				}.start();
 				// The detail screen gets the row's displayed text, so the time carries dashes
 				// instead of slashes.
-				TextView title = (TextView) points.findViewById(R.id.Title);
-				TextView content = (TextView) points.findViewById(R.id.Content);
-				TextView time = (TextView) points.findViewById(R.id.SendTime);
+				TextView title = (TextView) view.findViewById(R.id.Title);
+				TextView content = (TextView) view.findViewById(R.id.Content);
+				TextView time = (TextView) view.findViewById(R.id.SendTime);
 				Intent i = new Intent(getApplicationContext(),MyMessageDetail.class);
 				i.putExtra("title", title.getText().toString());
 				i.putExtra("content", content.getText().toString());

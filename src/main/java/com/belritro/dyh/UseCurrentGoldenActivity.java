@@ -70,11 +70,11 @@ public class UseCurrentGoldenActivity extends Activity{
 		}
 		et_useCount.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// The preview is shown with two decimals, so "12.5" appears as "￥ 12.50". A lone
 				// decimal point counts as an empty field.
-				if(!"".equals(arg0+"") && !".".equals(arg0+""))
-					tv_translate.setText("￥ "+new DecimalFormat("0.00").format(Double.parseDouble(arg0+"")));
+				if(!"".equals(s+"") && !".".equals(s+""))
+					tv_translate.setText("￥ "+new DecimalFormat("0.00").format(Double.parseDouble(s+"")));
 				else
 					tv_translate.setText("￥ 00.00");
 			}
@@ -84,19 +84,19 @@ public class UseCurrentGoldenActivity extends Activity{
 				
 			}
 			@Override
-			public void afterTextChanged(Editable arg0) {
-				if(!"".equals(arg0+"") && !".".equals(arg0+"")){
+			public void afterTextChanged(Editable s) {
+				if(!"".equals(s+"") && !".".equals(s+"")){
 					if("golden".equals(type)){
 						// Input above the balance is replaced by the balance. With a balance of
 						// 30.0, typing 45 sets the field to "30.0" and the preview to "￥ 30.00".
 						// That setText fires the watcher again, but the value no longer exceeds
 						// the balance.
-						if(golden < Double.parseDouble(arg0+"")){
+						if(golden < Double.parseDouble(s+"")){
 							et_useCount.setText(golden+"");
 							tv_translate.setText("￥ "+new DecimalFormat("0.00").format(golden));
 						}
 					}else{
-						if(silver < Double.parseDouble(arg0+"")){
+						if(silver < Double.parseDouble(s+"")){
 							et_useCount.setText(silver+"");
 							tv_translate.setText("￥ "+new DecimalFormat("0.00").format(silver));
 						}
