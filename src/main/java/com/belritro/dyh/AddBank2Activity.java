@@ -72,14 +72,14 @@ public class AddBank2Activity extends Activity implements OnClickListener{
 				RealName=real_name.getText().toString().trim();
 				BankName=et_bank_name.getText().toString().trim();
 				BankCardID=et_bankcard.getText().toString().trim();
-				boolean bookCard = isBookCard(BankCardID);
+				boolean bankCard = isBankCard(BankCardID);
 				//选择的地区
 				ecity = ((TextView) AddBank2Activity.this.findViewById(R.id.ecity)).getText().toString().trim();
 				
 				if(TextUtils.isEmpty(RealName)||TextUtils.isEmpty(BankName)||TextUtils.isEmpty(BankCardID)||TextUtils.isEmpty(ecity)){
 					Toast.makeText(AddBank2Activity.this, "请填写完整的信息", Toast.LENGTH_SHORT).show();
 				}else{
-					if(!bookCard){//判断银行只有16和19
+					if(!bankCard){//判断银行只有16和19
 						Toast.makeText(AddBank2Activity.this, "请输入正确的卡号", Toast.LENGTH_SHORT).show();
 					}else{
 						addBankCard();//添加
@@ -146,7 +146,7 @@ public class AddBank2Activity extends Activity implements OnClickListener{
 	}
 	
 	//验证银行卡
-	public boolean isBookCard(String bankCard){
+	public boolean isBankCard(String bankCard){
 		String regex="^\\d{19}$|^\\d{16}$";
 		Pattern pattern=Pattern.compile(regex);
 		Matcher matcher=pattern.matcher(bankCard);

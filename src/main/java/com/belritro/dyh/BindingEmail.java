@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 public class BindingEmail extends Activity {
 
-	private EditText ed_phone;
+	private EditText ed_email;
 	private Button but_confirm;
 	private String name;
 	private String emailStr;
@@ -45,7 +45,7 @@ public class BindingEmail extends Activity {
 	
 	private void initLayoutView() {
 		//找布局文件
-		ed_phone =(EditText)findViewById(R.id.ed_phone);
+		ed_email =(EditText)findViewById(R.id.ed_phone);
 		but_confirm =(Button)findViewById(R.id.confirm);
 		
 		
@@ -56,7 +56,7 @@ public class BindingEmail extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				emailStr =ed_phone.getText().toString();
+				emailStr =ed_email.getText().toString();
 				String email_zhengze="^([a-zA-Z0-9_\\.\\-])+\\@(([a-zA-Z0-9\\-])+\\.)+([a-zA-Z0-9]{2,4})+$";
 				
 				if(emailStr.equals("")){

@@ -42,7 +42,7 @@ public class BindingPhone2 extends Activity {
 	 * True only while no countdown is running; sendtime starts one only then.
 	 */
 	private Boolean send = true;
-	private EditText ed_phone;
+	private EditText ed_code;
 
 	private String getnum, name;
 
@@ -53,7 +53,7 @@ public class BindingPhone2 extends Activity {
 		// getPW is assigned later, in getData; the timer's first tick is delayed by one second, so
 		// the button exists by then.
 		this.sendtime();
-		ed_phone = (EditText) this.findViewById(R.id.ed_phone);
+		ed_code = (EditText) this.findViewById(R.id.ed_phone);
 		getnum = getIntent().getStringExtra("getnum");
 		SharedPreferences spreferences = PreferenceManager
 				.getDefaultSharedPreferences(BindingPhone2.this.getApplicationContext());
@@ -90,11 +90,11 @@ public class BindingPhone2 extends Activity {
 		((Button) this.findViewById(R.id.confirm)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!(ed_phone.getText().toString().equals(""))) {
+				if (!(ed_code.getText().toString().equals(""))) {
 					new Thread() {
 						public void run() {
 							StringBuffer array2 = httpget.getArray("/Api/CheckInfo.ashx?type=13&mobile="
-									+ getIntent().getStringExtra("phonenum") + "&MemID=" + name + "&key=" + ed_phone.getText().toString());
+									+ getIntent().getStringExtra("phonenum") + "&MemID=" + name + "&key=" + ed_code.getText().toString());
 							sendtime();
 							Message msg = Message.obtain();
 							msg.obj = array2.toString();

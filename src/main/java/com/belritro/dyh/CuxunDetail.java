@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class CuxunDetail extends Activity {
 	private HttpConn http=new HttpConn();
-	private JSONArray arry=new JSONArray();
+	private JSONArray infoList=new JSONArray();
     private DisplayImageOptions options;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,8 +64,8 @@ public class CuxunDetail extends Activity {
 			public void run(){
 				try {
 					StringBuffer result=http.getArray("/Api/MobileApi/GetNewsList.ashx?handle=GetNewsDetail&guid="+getIntent().getStringExtra("guid"));
-					JSONObject josn=new JSONObject(result.toString());
-					arry=josn.getJSONArray("infoList");
+					JSONObject json=new JSONObject(result.toString());
+					infoList=json.getJSONArray("infoList");
 					Message msg=Message.obtain();
 					msg.what=0;
 					handler.sendMessage(msg);
@@ -84,7 +84,7 @@ public class CuxunDetail extends Activity {
 		public void handleMessage(Message msg) {
 			if(msg.what==0){
 				try {
-					String content=arry.getJSONObject(0).getString("content").replace("&amp;nbsp;", "").replace("&nbsp;", "");
+					String content=infoList.getJSONObject(0).getString("content").replace("&amp;nbsp;", "").replace("&nbsp;", "");
 					Spanned sp=Html.fromHtml(content);
 					TextView tv=(TextView) findViewById(R.id.info);
 					tv.setText(sp);
@@ -93,7 +93,7 @@ public class CuxunDetail extends Activity {
 					SharedPreferences sp1= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					boolean isdown=sp1.getBoolean("isdown_img",false);
 					if(isdown==false){
-						String url=arry.getJSONObject(0).getString("articleimg");
+						String url=infoList.getJSONObject(0).getString("articleimg");
 						if(url!=null&&!"".equals(url)){
 							if(!url.startsWith("http"))
 								url="http://www.mall.example/"+url;

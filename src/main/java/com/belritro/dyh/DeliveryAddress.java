@@ -86,8 +86,8 @@ public class DeliveryAddress extends Activity {
 				try {
 					// Filled here and handed to the main thread, where the adapter reads list.
 					List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-					JSONObject josn = new JSONObject(result.toString());
-					JSONArray datalist = josn.getJSONArray("AddressList");
+					JSONObject json = new JSONObject(result.toString());
+					JSONArray datalist = json.getJSONArray("AddressList");
 					if (datalist.length() != 0) {
 						for (int i = 0; i < datalist.length(); i++) {
 							Map<String, String> map = new HashMap<String, String>();
@@ -249,8 +249,8 @@ public class DeliveryAddress extends Activity {
 									getApplicationContext()).getString("name", ""));
 					try {
 						Message msg = Message.obtain();
-						JSONObject josn = new JSONObject(result.toString());
-						msg.obj = josn.getString("return");
+						JSONObject json = new JSONObject(result.toString());
+						msg.obj = json.getString("return");
 						msg.what = 2;
 						handler.sendMessage(msg);
 					} catch (JSONException e) {

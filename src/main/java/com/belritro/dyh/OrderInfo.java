@@ -611,9 +611,9 @@ public class OrderInfo extends Activity {
 							Matrix matrix = new Matrix();
 							// Scales each side independently to 150 px, ignoring aspect ratio. A
 							// 300×600 image gets factors 0.5 and 0.25 and becomes 150×150.
-							float scaleWidht = 150 / width;
+							float scaleWidth = 150 / width;
 							float scaleHeight = 150 / height;
-							matrix.postScale(scaleWidht, scaleHeight);
+							matrix.postScale(scaleWidth, scaleHeight);
 
 							Bitmap lphoto = Bitmap.createBitmap(temp, 0, 0,
 									(int) width, (int) height, matrix, true);

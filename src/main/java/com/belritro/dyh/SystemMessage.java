@@ -336,12 +336,12 @@ public class SystemMessage extends Activity{
 	
 	/**
 	 * bm holds one null slot per row; a row is shown only once its slot exists, not just because
-	 * companyList holds it. The worker threads fill bm, and the handler copies its size into shown,
+	 * messageList holds it. The worker threads fill bm, and the handler copies its size into shown,
 	 * the row count, on the main thread just before it notifies the list.
 	 */
 	class MyAdapter extends BaseAdapter{
 		private ArrayList<Bitmap> bm = new ArrayList<Bitmap>();
-		private JSONArray companyList = new JSONArray();
+		private JSONArray messageList = new JSONArray();
 		/**
 		 * Set once a load returns an empty body or fails to parse. It is cleared only by a
 		 * refresh.
@@ -368,12 +368,12 @@ public class SystemMessage extends Activity{
 							message.what = 3;
 							handler.sendMessage(message);
 						}
-						// When Data starts with "null", companyList stays empty and only Count is
+						// When Data starts with "null", messageList stays empty and only Count is
 						// read.
 						if(new JSONObject(json.toString()).getString("Data").startsWith("null")){
 							count = Integer.parseInt(new JSONObject(json.toString()).get("Count").toString());
 						}else{
-							companyList = new JSONObject(json.toString()).getJSONArray("Data");
+							messageList = new JSONObject(json.toString()).getJSONArray("Data");
 							count = Integer.parseInt(new JSONObject(json.toString()).get("Count").toString());
 						}
 						// Count is the server's total. Later pages add rows only while the merged
@@ -385,7 +385,7 @@ public class SystemMessage extends Activity{
 						}else{
 							requestTime = 2;
 						}
-						for(int i=0;i<companyList.length();i++){
+						for(int i=0;i<messageList.length();i++){
 							bm.add(null);
 						}			
 						// Cleared before posting what=1, because the handler skips the refresh
@@ -407,13 +407,13 @@ public class SystemMessage extends Activity{
 		 * Returns null when position is outside the loaded list.
 		 */
 		public JSONObject getInfo(int position){
-			JSONObject a = null;
+			JSONObject info = null;
 			try {
-				a = companyList.getJSONObject(position);
+				info = messageList.getJSONObject(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return a;
+			return info;
 		}
 		
 		/**
@@ -436,7 +436,7 @@ public class SystemMessage extends Activity{
 						if(temp.length()==0){
 							isend = true;
 							if(requestTime == 1){
-								companyList = new JSONArray();
+								messageList = new JSONArray();
 								bm.clear();
 								isdown = false;
 								Message message = Message.obtain();
@@ -456,13 +456,13 @@ public class SystemMessage extends Activity{
 									// This merges two JSON arrays as text. For example, "[a,b]"
 									// becomes "[a,b," and the new page "[c]" contributes "c]",
 									// giving "[a,b,c]".
-									data.append(companyList.toString());
+									data.append(messageList.toString());
 									data.setCharAt(data.length()-1, ',');
 									data.append(new JSONObject(temp.toString()).getJSONArray("Data").toString().substring(1));
 								}
-								companyList = new JSONArray(data.toString());	
+								messageList = new JSONArray(data.toString());	
 								int i = bm.size();
-								int j = companyList.length();
+								int j = messageList.length();
 								// Slots are added only while the merged length is at most count,
 								// so rows past the first response's total stay hidden.
 								if(j <= count){
@@ -517,11 +517,11 @@ public class SystemMessage extends Activity{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			try {		
-				holder.title.setText(companyList.getJSONObject(position).getString("Title"));
-				holder.content.setText(companyList.getJSONObject(position).getString("Content"));
+				holder.title.setText(messageList.getJSONObject(position).getString("Title"));
+				holder.content.setText(messageList.getJSONObject(position).getString("Content"));
 				// Slashes in the send time are shown as dashes.
-				holder.time.setText(companyList.getJSONObject(position).getString("SendTime").replace("/", "-"));
-				int IsRead = companyList.getJSONObject(position).getInt("IsRead");
+				holder.time.setText(messageList.getJSONObject(position).getString("SendTime").replace("/", "-"));
+				int IsRead = messageList.getJSONObject(position).getInt("IsRead");
 				// 0 marks the row unread with a dot and red time, and 1 marks it read. Any other
 				// value keeps whatever styling the recycled view already had.
 				if(IsRead == 0){
