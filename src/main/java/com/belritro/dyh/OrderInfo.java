@@ -207,7 +207,7 @@ public class OrderInfo extends Activity {
 				}
 				break;
 			case 11:
-				pay1();
+				pay();
 				break;
 
 			case 12:
@@ -437,7 +437,7 @@ public class OrderInfo extends Activity {
 		}.start();
 	}
 	
-	protected void pay1() {
+	protected void pay() {
 		JSONObject payData = PaaCreator.randomPaa(OrderNumber,  ((TextView) findViewById(R.id.total)).getText().toString().substring(1));
 
 		// The amount is the text of R.id.total with its first character dropped.

@@ -139,7 +139,7 @@ public class OrderInfoTest extends ShopTestBase {
 	public void allinpayAnswersUnpaid() throws Exception {
 		OrderInfo a = order(UNPAID);
 		((TextView) a.findViewById(R.id.total)).setText("￥36.00");
-		a.pay1();
+		a.pay();
 		Intent pay = shadowOf(a).getNextStartedActivityForResult().intent;
 		next(a);
 		APPayActivity sdk = Robolectric.buildActivity(APPayActivity.class, pay).setup().get();
