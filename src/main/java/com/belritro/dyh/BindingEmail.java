@@ -102,11 +102,11 @@ public class BindingEmail extends Activity {
 				// 得到展开高度
 				float density = getResources().getDisplayMetrics().density;
 				int unzoomHeight = (int) (50 * density - 5);
-				int w = BindingEmail.this.getWindowManager().getDefaultDisplay().getWidth();
+				int screenWidth = BindingEmail.this.getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout ll = (LinearLayout) window_short.findViewById(R.id.linearLayout);
 				ll.measure(0, 0);
-				int llw = ll.getMeasuredWidth();
-				mPopupWindow.showAtLocation((View) BindingEmail.this.findViewById(R.id.mall_setting), Gravity.TOP, (w-llw)/2, frame.top + unzoomHeight);
+				int popupWidth = ll.getMeasuredWidth();
+				mPopupWindow.showAtLocation((View) BindingEmail.this.findViewById(R.id.mall_setting), Gravity.TOP, (screenWidth-popupWidth)/2, frame.top + unzoomHeight);
 				
 				LinearLayout menu1 = (LinearLayout) window_short.findViewById(R.id.menu1);
 				menu1.setOnClickListener(new OnClickListener() {

@@ -93,11 +93,11 @@ public class BindingPhone2 extends Activity {
 				if (!(ed_code.getText().toString().equals(""))) {
 					new Thread() {
 						public void run() {
-							StringBuffer array2 = httpget.getArray("/Api/CheckInfo.ashx?type=13&mobile="
+							StringBuffer array = httpget.getArray("/Api/CheckInfo.ashx?type=13&mobile="
 									+ getIntent().getStringExtra("phonenum") + "&MemID=" + name + "&key=" + ed_code.getText().toString());
 							sendtime();
 							Message msg = Message.obtain();
-							msg.obj = array2.toString();
+							msg.obj = array.toString();
 							handler.sendMessage(msg);
 						};
 					}.start();

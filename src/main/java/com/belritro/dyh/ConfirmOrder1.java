@@ -156,12 +156,12 @@ public class ConfirmOrder1 extends Activity{
 						}
 					}
 					
-					StringBuffer strarray3 = httpget.getArray("/api/Appshopfeetemplate.ashx?productguid="+ getIntent().getStringExtra("guid")
+					StringBuffer feeResult = httpget.getArray("/api/Appshopfeetemplate.ashx?productguid="+ getIntent().getStringExtra("guid")
 							+","+ getIntent().getStringExtra("num")+"&code="+code);
 					
-					Express_fee = new JSONObject(strarray3.toString()).getJSONObject("WL").getDouble("Express");
-					Ems_fee = new JSONObject(strarray3.toString()).getJSONObject("WL").getDouble("Ems");
-					Post_fee = new JSONObject(strarray3.toString()).getJSONObject("WL").getDouble("Surface");
+					Express_fee = new JSONObject(feeResult.toString()).getJSONObject("WL").getDouble("Express");
+					Ems_fee = new JSONObject(feeResult.toString()).getJSONObject("WL").getDouble("Ems");
+					Post_fee = new JSONObject(feeResult.toString()).getJSONObject("WL").getDouble("Surface");
 					if (Express_fee == 0 && Ems_fee == 0 && Post_fee == 0) {
 						baoyou = true;
 					}else{

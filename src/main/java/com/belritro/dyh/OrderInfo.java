@@ -88,10 +88,10 @@ public class OrderInfo extends Activity {
 				initLayout();// 解析数据
 				break;
 			case 2:
-				String result1 = (String) msg.obj;
+				String cancelResult = (String) msg.obj;
 				// The cancel endpoint answers "200" on success. On success the caller is told to
 				// refresh and this screen closes.
-				if (result1.equals("200")) {
+				if (cancelResult.equals("200")) {
 					Toast.makeText(getApplicationContext(), "取消成功", Toast.LENGTH_SHORT).show();
 					setResult(1, getIntent());
 					OrderInfo.this.finish();
@@ -100,10 +100,10 @@ public class OrderInfo extends Activity {
 				}
 				break;
 			case 3:
-				String result2 = (String) msg.obj;
+				String payResult = (String) msg.obj;
 				// The server may report success as either "true" or "1". Result code 1 tells the
 				// caller the order changed and should be reloaded.
-				if (result2.equals("true") || result2.equals("1")) {
+				if (payResult.equals("true") || payResult.equals("1")) {
 					Toast.makeText(getApplicationContext(), "付款成功", Toast.LENGTH_SHORT).show();
 					setResult(1, getIntent());
 				} else {
@@ -113,8 +113,8 @@ public class OrderInfo extends Activity {
 				finish();
 				break;
 			case 4:
-				String result3 = (String) msg.obj;
-				if (result3.equals("true")) {
+				String tradeResult = (String) msg.obj;
+				if (tradeResult.equals("true")) {
 					Toast.makeText(getApplicationContext(), "交易成功", Toast.LENGTH_SHORT).show();
 					setResult(1, getIntent());
 				} else {
