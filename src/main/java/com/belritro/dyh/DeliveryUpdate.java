@@ -46,8 +46,7 @@ public class DeliveryUpdate extends Activity{
 			case 2:
 				if(msg.obj.equals("201")){
 					Toast.makeText(getApplicationContext(), "删除成功", Toast.LENGTH_SHORT).show();
-					final Intent i=getIntent();
-					setResult(3, i);
+					setResult(3, getIntent());
 					finish();
 				}else{
 					Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_SHORT).show();
@@ -56,8 +55,7 @@ public class DeliveryUpdate extends Activity{
 			case 3:
 				if(msg.obj.equals("201")){
 					Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_SHORT).show();
-					final Intent i=getIntent();
-					setResult(3, i);
+					setResult(3, getIntent());
 					finish();
 				}else{
 					Toast.makeText(getApplicationContext(), "修改失败", Toast.LENGTH_SHORT).show();

@@ -32,8 +32,7 @@ public class WebActivity1 extends Activity{
 				Toast.makeText(getApplicationContext(), "url错误！", Toast.LENGTH_SHORT).show();
 				webview.loadUrl("http://m.baidu.com");
 			}else{
-				String name = "";
-				name=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "");				
+				String name=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "");				
 				System.out.println("username: "+name);
 				if (!"".equals(name)) {
 					webview.loadUrl(weburl);
